@@ -1,0 +1,40 @@
+package com.sdk.ad;
+
+import com.sdk.imp.internal.AdEventReporter;
+import com.sdk.imp.internal.loader.AdInfo;
+import com.sdk.utils.Logger;
+
+import java.util.HashMap;
+
+/**
+ * Impression callback bound to one NativeAd.
+ */
+class ImpressionReporter implements NativeAd.ImpressionListener {
+    final NativeAd owner;
+
+    ImpressionReporter(NativeAd nativeAd) {
+        owner = nativeAd;
+    }
+
+    @Override
+    public void onImpression() {
+        // The show interaction is dispatched on every impression, but the "view" event is reported
+        // at most once per NativeAd.
+        owner.dispatchInteraction(owner.showCode);
+        if (owner.adData == null || owner.impressionReported) {
+            return;
+        }
+
+        // The flag is set before reporting, so repeated impressions do not report again.
+        owner.impressionReported = true;
+        new StringBuilder("to report imp pkg:").append(owner.adData.getPkg());
+        Logger.e();
+        AdInfo adInfo = owner.adData;
+        String s = owner.posId;
+        NativeAd nativeAd = owner;
+
+        HashMap<String, String> extras = nativeAd.extras;
+
+        AdEventReporter.reportEvent("view", adInfo, s);
+    }
+}

@@ -1,0 +1,96 @@
+package com.sdk.ad;
+
+import android.content.Context;
+
+import com.sdk.impression.InterstitialActivity;
+import com.sdk.utils.Logger;
+import com.sdk.utils.MainThreadHelper;
+
+/**
+ * Holds the loaded CommonAdView in loader until show() consumes it.
+ */
+public class InterstitialAd {
+    private Context context;
+    private String posId;
+    private CommonAdView loader;
+    private InterstitialAdListener listener;
+    private int displayMode = 5;
+    private int requestMode = 1;
+    public InterstitialAd(Context context, String posId) {
+        this.context = context;
+        this.posId = posId;
+    }
+
+    private void notifyLoaded() {
+        if (listener != null) {
+            listener.onAdLoaded();
+        }
+    }
+
+    public void loadAd() {
+        new StringBuilder().append(posId).append(" loadAd");
+        Logger.d();
+
+        // If an earlier ad is still ready, loaded is reported at once and no new request is made.
+        if (loader != null && loader.isReady()) {
+            notifyLoaded();
+            return;
+        }
+        CommonAdView nativeAd = new CommonAdView(context);
+        nativeAd.setPosId(posId);
+        nativeAd.setAdNum(10);
+        nativeAd.setRequestMode(requestMode);
+        nativeAd.setCommonAdLoadListener(new CommonAdView.CommonAdLoadListener() {
+            @Override
+            public void onLoadStarted() {
+
+            }
+
+            @Override
+            public void onAdLoaded(CommonAdView view) {
+                // loader is assigned before the null check, so a null view clears it and reports
+                // failure code -1.
+                loader = view;
+                if (view != null) {
+                    // Loaded callbacks are expected on the main thread.
+                    MainThreadHelper.assertOnMainThread();
+                    notifyLoaded();
+                } else {
+                    onAdLoadFailed(null, -1);
+                }
+            }
+
+            @Override
+            public void onAdLoadFailed(CommonAdView view, int errorCode) {
+                loader = null;
+                if (listener != null) {
+                    listener.onAdLoadFailed(errorCode);
+                }
+            }
+
+            @Override
+            public void onLoadFinished() {
+
+            }
+        });
+        nativeAd.startLoad();
+    }
+
+    public void setListener(InterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isReady() {
+        return loader != null && loader.isReady();
+    }
+
+    public void show() {
+        if (loader != null) {
+            InterstitialActivity.start(context, loader, listener, displayMode);
+            // Cleared after starting the activity, so each loaded ad is shown once and isReady()
+            // is false until the next loadAd().
+            loader = null;
+        }
+    }
+
+}

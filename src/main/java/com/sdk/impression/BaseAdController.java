@@ -1,0 +1,75 @@
+package com.sdk.impression;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+
+import com.sdk.imp.action.AdAction;
+import com.sdk.imp.internal.loader.AdInfo;
+
+/**
+ * Base class for ad playback controllers. Subclasses report playback through the AdEventListener
+ * given to the constructor.
+ */
+public abstract class BaseAdController {
+
+    protected Context context;
+
+    protected String placementId;
+
+    protected AdEventListener callback;
+
+    /**
+     * Not set by this constructor. The constructor fills only callback.
+     */
+    protected AdEventListener listener;
+
+    public BaseAdController(Context context, String placementId, AdEventListener callback) {
+        this.context = context;
+        this.placementId = placementId;
+        this.callback = callback;
+    }
+
+    /**
+     * No-op by default. Subclasses that support muting override it.
+     */
+    public void setMuted(boolean isMuted) {
+    }
+
+    public abstract boolean isReady();
+
+    public abstract void start();
+
+    public abstract void pause();
+
+    public abstract void release();
+
+    public abstract void bindData(AdInfo info);
+
+    public interface AdEventListener {
+
+        boolean canSkip();
+
+        boolean canReplay();
+
+        void onProgress(int seconds);
+
+        void onPlayStarted();
+
+        void onPlayPaused();
+
+        void onPlayResumed();
+
+        void onPlayCompleted();
+
+        void onError();
+
+        void onClosed();
+
+        void onActionRequested(AdAction action);
+
+        void onViewClicked(View view);
+
+        void onUrlOpened(Uri destinationUri);
+    }
+}

@@ -1,0 +1,343 @@
+package com.sdk.impression;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.sdk.ad.AdResources;
+import com.sdk.ad.ErrorCode;
+import com.sdk.ad.LoadPolicy;
+import com.sdk.imp.cache.ResourceCache;
+import com.sdk.imp.internal.AdEventReporter;
+import com.sdk.imp.internal.loader.AdInfo;
+import com.sdk.utils.BackgroundExecutor;
+import com.sdk.utils.Logger;
+import com.sdk.utils.MainThreadHelper;
+
+import java.util.List;
+
+public final class CommonAdControllerCenter {
+
+	private Context context;
+	private View rootView;
+	private AdViewListener listener;
+	private CloseListener closeListener;
+	private BaseAdController adController;
+	private int showMode = ShowMode.MODE_1;
+
+	private RelativeLayout container = null;
+	String posId;
+	private int preloadedCount = 0;
+	private PreloadCallback preloadCallback = null;
+
+	public CommonAdControllerCenter(Context context) {
+
+		this.context = context;
+
+		// Inflated without a parent, so layout parameters on the layout's root element are not
+		// applied.
+		LayoutInflater inflater = LayoutInflater.from(context);
+		rootView = inflater.inflate(AdResources.LayoutIds.common_ad_layout, null);
+		container = (RelativeLayout) rootView.findViewById(AdResources.IdRes.common_ad_container);
+	}
+
+	// event: 1 view prepared, 2 prepare failed, 3-5 forwarded controller events
+	private void dispatchEvent(final int event, final View view, final int code) {
+
+		// The listener is checked when the event is raised. Events raised while it is null are
+		// dropped, not queued.
+		if (listener == null) {
+			return;
+		}
+		
+		MainThreadHelper.runOnMainThread(new Runnable() {
+
+			@Override
+			public void run() {
+				
+				switch (event) {
+				case 1:
+					if (container == null) {
+						return;
+					}
+					// Only video (mode 4) gets a black backdrop. The container is cleared so only
+					// one ad view is shown at a time.
+					if (showMode == ShowMode.MODE_4) {
+						container.setBackgroundColor(context.getResources().getColor(AdResources.ColorRes.common_ad_black_bg));
+					}
+					container.removeAllViews();
+					container.addView(view);
+					listener.onAdShown(rootView);
+					break;
+				case 2:
+					listener.onAdFailed(code);
+					break;
+				case 3:
+					if (closeListener != null) {
+						closeListener.onDismiss();
+					}
+					break;
+				case 4:
+					if (listener != null) {
+						listener.onAdClicked();
+					}
+					break;
+				case 5:
+					if (listener != null) {
+						listener.onAdClosed();
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		});
+	}
+	
+	private static boolean isShowTypeThree(AdInfo ad) {
+		return ad.getStyle() == 3;
+	}
+
+	private static boolean isShowTypeOne(AdInfo ad) {
+		return ad.getStyle() == 1;
+	}
+
+	interface ShowMode {
+
+		int MODE_1 = 1;
+		int MODE_2 = 2;
+		int MODE_3 = 3;
+		int MODE_4 = 4;
+
+		int[] MODES = new int[]{MODE_1, MODE_2, MODE_3, MODE_4};
+	}
+
+
+	public void setListener(AdViewListener listener) {
+		this.listener = listener;
+	}
+
+	public void setPreloadCallback(PreloadCallback callback) {
+		preloadCallback = callback;
+	}
+
+	/**
+	 * Picks the controller by ad style: 1 native, 2 banner with the root view as placeholder, 3
+	 * video. Any other style fails with 108 and is reported as ABANDON off the main thread.
+	 */
+	public void selectController(final AdInfo ad) {
+
+		if (isShowTypeOne(ad)) {
+			Logger.log();
+			showMode = ShowMode.MODE_2;
+			adController = new NativeAdController(context, posId, new ControlListener());
+		} 
+		else if (ad.getStyle() == 2) {
+			Logger.log();
+			showMode = ShowMode.MODE_3;
+			adController = new BannerAdController(context, posId, new ControlListener());
+			((BannerAdController)adController).setPlaceholder(rootView);
+		} else if(isShowTypeThree(ad)) {
+			Logger.log();
+			showMode = ShowMode.MODE_4;
+			adController = new VideoAdController(context, posId, new ControlListener());
+		} 
+		else {
+
+			new StringBuilder("CommonAdControllerCenter commonAdControl not support appshowtype:").append(ad.getStyle());
+			Logger.log();
+			dispatchEvent(2, null, 108);
+
+			BackgroundExecutor.execute(new Runnable() {
+				public void run() {
+					AdEventReporter.reportAdEvent(posId, ad, LoadPolicy.ABANDON);
+				}
+			});
+
+		}
+
+
+		if (adController != null) {
+			adController.bindData(ad);
+		}
+	}
+
+	public void setPosId(String posId) {
+		this.posId = posId;
+	}
+
+	/**
+	 * Takes ads from the front of the list and preloads one at a time; each callback recurses with
+	 * the rest. Style 3 ads use a temporary video controller, and style 1 ads download their
+	 * image; all others are skipped. onPreloadDone fires once the list is empty.
+	 */
+	public void preloadAds(final List<AdInfo> ads) {
+
+		while (ads != null && !ads.isEmpty()) {
+			final AdInfo ad = ads.remove(0);
+
+			if (isShowTypeThree(ad)) {
+
+				new StringBuilder("CommonAdControllerCenter preLoadAds:").append(ad.getPkg());
+				Logger.log();
+				
+				VideoAdController tempController = new VideoAdController(context, posId, new BaseAdController.AdEventListener() {
+
+					@Override
+					public void onProgress(int code) {
+						
+						new StringBuilder("CommonAdControllerCenter preLoadAds failed:").append(ad.getPkg());
+						Logger.log();
+						preloadAds(ads);
+					}
+					
+					@Override
+					public void onPlayStarted() {	
+					}
+					
+					@Override
+					public void onPlayResumed() {
+					}
+					
+					@Override
+					public void onPlayPaused() {	
+					}
+					
+					@Override
+					public void onViewClicked(View view) {
+						
+						new StringBuilder("CommonAdControllerCenter preLoadAds success:").append(ad.getPkg());
+						Logger.log();
+						// For the temporary controller, onViewClicked means success and onProgress
+						// means failure, as in ControlListener.
+						preloadedCount++;
+						preloadAds(ads);
+					}
+				});
+				tempController.bindData(ad);
+				return;
+			}
+			if (isShowTypeOne(ad)) {
+
+				String imgUrl = ad.getBagp();
+
+				if (!TextUtils.isEmpty(imgUrl)) {
+
+					ResourceCache.load(context, imgUrl, false, new ResourceCache.DownloadCallback() {
+
+						@Override
+						public void onError(String url, ErrorCode errorCode) {
+
+							preloadAds(ads);
+						}
+
+						@Override
+						public void onSuccess(String url, String pathName, boolean fromNetwork) {
+
+							// preloadedCount is never reset, so the reported total adds up across
+							// calls.
+							preloadedCount++;
+							preloadAds(ads);
+						}
+
+					});
+					return;
+				}
+				continue;
+			}
+			new StringBuilder("CommonAdControllerCenter preLoadAds:").append(ad.getPkg()).append(" donnt need preload");
+			Logger.log();
+		}
+
+		new StringBuilder("CommonAdControllerCenter preLoadAds adlist is empty:").append(preloadedCount);
+		Logger.log();
+		if (preloadCallback != null) {
+			preloadCallback.onPreloadDone(preloadedCount);
+		}
+	}
+
+	public void setAdVisible(boolean visible) {
+		if (adController != null) {
+			adController.setMuted(visible);
+		}
+	}
+
+	public boolean isAdReady() {
+		return adController != null && adController.isReady();
+	}
+
+	public void startAd() {
+		if (adController != null) {
+			adController.start();
+		}
+	}
+
+	public void resumeAd() {
+		if (adController != null) {
+			adController.pause();
+		}
+	}
+
+	public void destroyAd() {
+		if (adController != null) {
+			adController.release();
+		}
+	}
+
+	public interface AdViewListener {
+
+		void onAdClicked();
+	    void onAdFailed(int code);//加载失败时的回调
+		void onAdShown(View adView);// 广告展示时的回调
+		void onAdClosed();
+
+	}
+
+	public interface CloseListener {
+		void onDismiss();
+	}
+	
+	public interface PreloadCallback {
+		void onPreloadDone(int preloadedCount);
+	}
+
+	/**
+	 * Maps controller events to dispatchEvent codes: onProgress 2, onViewClicked 1, onPlayStarted
+	 * 3, onPlayPaused 4, onPlayResumed 5.
+	 */
+	final class ControlListener implements BaseAdController.AdEventListener {
+
+		@Override
+		public void onProgress(int code) {
+			new StringBuilder("CommonAdControllerCenter CommonAdControlInterfaceImp onViewPrepareFailed:").append(code);
+			Logger.log();
+			dispatchEvent(2, null, code);
+		}
+
+		@Override
+		public void onViewClicked(View view) {
+			new StringBuilder("CommonAdControllerCenter CommonAdControlInterfaceImp onViewPrepared:").append(view);
+			Logger.log();
+			dispatchEvent(1, view, 0);
+		}
+
+		@Override
+		public void onPlayStarted() {
+			dispatchEvent(3, null, 0);
+		}
+
+		@Override
+		public void onPlayPaused() {
+			dispatchEvent(4, null, 0);
+		}
+
+		@Override
+		public void onPlayResumed() {
+			dispatchEvent(5, null, 0);
+		}
+
+	}
+
+}
