@@ -8,14 +8,13 @@ import android.view.View;
 import com.sdk.impression.AdVideoView;
 import com.sdk.impression.BrandConfig;
 import com.sdk.impression.CommonUtils;
-import com.sdk.impression.LandscapeVideoView;
+import com.sdk.impression.BrandVideoView;
 import com.sdk.impression.MaterialLoader;
-import com.sdk.impression.PortraitVideoView;
 import com.sdk.impression.VastEventTracker;
 import com.sdk.impression.VastModel;
+import com.sdk.impression.VastVideoView;
 import com.sdk.imp.cache.CacheStore;
 import com.sdk.imp.internal.AdEventReporter;
-import com.sdk.imp.internal.AdListRequest;
 import com.sdk.imp.internal.AdReporter;
 import com.sdk.imp.internal.loader.AdConfig;
 import com.sdk.imp.internal.loader.AdInfo;
@@ -182,7 +181,7 @@ public class AdLoader {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AdEventReporter.report(ad.getPos(), ad, LoadPolicy.ABANDON);
+                AdEventReporter.reportAdEvent(ad.getPos(), ad, LoadPolicy.ABANDON);
             }
         });
     }
@@ -260,15 +259,15 @@ public class AdLoader {
                         if (context != null && ad != null && pool != null && ad.getStyle() == 3) {
                             // An ad whose width equals its height takes the landscape view.
                             if (ad.getWidth() >= ad.getHeight()) {
-                                LandscapeVideoView landscapeView = new LandscapeVideoView(context, adConfig);
-                                landscapeView.setVideoEventListener(adapter);
-                                if (landscapeView.prepare(AdLoader.this, AdLoader.this.getPlacementId(), ad, pool, model, packageFilter)) {
+                                VastVideoView landscapeView = new VastVideoView(context, adConfig);
+                                landscapeView.setEventListener(adapter);
+                                if (landscapeView.loadAd(AdLoader.this, AdLoader.this.getPlacementId(), ad, pool, model, packageFilter)) {
                                     videoView = landscapeView;
                                 }
                             } else {
-                                PortraitVideoView portraitView = new PortraitVideoView(context, adConfig);
-                                portraitView.setVideoEventListener(adapter);
-                                if (portraitView.prepare(AdLoader.this, AdLoader.this.getPlacementId(), ad, pool, model, packageFilter)) {
+                                BrandVideoView portraitView = new BrandVideoView(context, adConfig);
+                                portraitView.setPlaybackListener(adapter);
+                                if (portraitView.bind(AdLoader.this, AdLoader.this.getPlacementId(), ad, pool, model, packageFilter)) {
                                     videoView = portraitView;
                                 }
                             }
@@ -692,7 +691,7 @@ public class AdLoader {
         state = AdState.LOADING_AD;
         adRequestStartTime = System.currentTimeMillis();
         reportEvent(Events.EventType.LOAD_PICKS_AD_START, 0, 0);
-        AdListRequest adRequest = new AdListRequest(placementId);
+        com.sdk.imp.internal.AdLoader adRequest = new com.sdk.imp.internal.AdLoader(placementId);
         adRequest.setPageSize(pageSize);
         adRequest.setRequestCount(requestCount);
 
@@ -704,12 +703,12 @@ public class AdLoader {
         }
 
         if (mode == LoadMode.PRELOAD) {
-            adRequest.setPreload();
+            adRequest.enablePreload();
         }
 
-        adRequest.setListener(new AdListRequest.AdRequestListener() {
+        adRequest.setListener(new com.sdk.imp.internal.AdLoader.AdRequestListener() {
             @Override
-            public void onLoaded(CommonUtils result) {
+            public void onSuccess(CommonUtils result) {
                 state = AdState.AD_LOADED;
                 // The list is copied so entries can be removed here and then consumed one by one
                 // by requestMaterial.
@@ -764,7 +763,7 @@ public class AdLoader {
             }
 
             @Override
-            public void onFailed(CommonUtils result) {
+            public void onFailure(CommonUtils result) {
                 new StringBuilder("onFailed: loadAdList error = ").append(result.getCode());
                 state = AdState.ERROR;
                 reportEvent(Events.EventType.LOAD_PICKS_AD_FAIL, result.getCode(), (System.currentTimeMillis() - adRequestStartTime));

@@ -8,7 +8,6 @@ import android.webkit.WebViewDatabase;
 import android.widget.RelativeLayout;
 
 import com.sdk.impression.BannerController;
-import com.sdk.impression.BaseAdController;
 import com.sdk.imp.internal.AdReporter;
 import com.sdk.imp.internal.loader.AdInfo;
 import com.sdk.utils.BackgroundExecutor;
@@ -21,7 +20,7 @@ import java.util.HashMap;
  * Shows a banner from BannerController, forwards its callbacks to BannerListener on the main
  * thread, and reports each one with the time since loadAd.
  */
-public class BannerView extends RelativeLayout implements BaseAdController.AdEventListener {
+public class BannerView extends RelativeLayout {
 	private BannerListener bannerListener;
 	private Context context;
 	/**

@@ -279,14 +279,14 @@ public class CommonAdView extends RelativeLayout {
     	// reach it.
     	if(adRequest == null){
     		adRequest = new AdLoader(posId);
-    		adRequest.setRequestListener(requestListener);
+    		adRequest.setListener(requestListener);
     	}
-		adRequest.setAdNum(adNum);
+		adRequest.setRequestCount(adNum);
         adRequest.setRequestMode(requestMode);
 		if(loadMode == LoadMode.PRELOAD){
 			adRequest.enablePreload();
 		}
-        adRequest.request();
+        adRequest.load();
     }
 
     public boolean isReady(){
@@ -308,7 +308,9 @@ public class CommonAdView extends RelativeLayout {
 		Logger.debug();
 
 		loading = true;
-		loadMode = LoadMode.LOAD;
+		// A preload listener turns the load into a preload: the ads' materials are fetched and
+		// counted, and no view is shown.
+		loadMode = preloadListener != null ? LoadMode.PRELOAD : LoadMode.LOAD;
     	// Each load installs a new ViewCallback, replacing the previous one.
     	viewController.setListener(new ViewCallback());
 

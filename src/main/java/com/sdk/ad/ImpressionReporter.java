@@ -18,7 +18,7 @@ class ImpressionReporter implements NativeAd.ImpressionListener {
 
     @Override
     public void onImpression() {
-        // The show interaction is dispatched on every impression, but the "view" event is reported
+        // The show interaction is dispatched on every impression, but the impression is reported
         // at most once per NativeAd.
         owner.dispatchInteraction(owner.showCode);
         if (owner.adData == null || owner.impressionReported) {
@@ -35,6 +35,6 @@ class ImpressionReporter implements NativeAd.ImpressionListener {
 
         HashMap<String, String> extras = nativeAd.extras;
 
-        AdEventReporter.reportEvent("view", adInfo, s);
+        AdEventReporter.reportImpression(s, adInfo, null);
     }
 }

@@ -42,12 +42,16 @@ public class InterstitialAd {
         nativeAd.setRequestMode(requestMode);
         nativeAd.setCommonAdLoadListener(new CommonAdView.CommonAdLoadListener() {
             @Override
-            public void onLoadStarted() {
-
+            public void onShown() {
+                // Event 5 of CommonAdControllerCenter: the shown ad was clicked (NativeAd onClick2,
+                // BannerView onBannerClicked, the video's learn more).
+                if (listener != null) {
+                    listener.onAdClicked();
+                }
             }
 
             @Override
-            public void onAdLoaded(CommonAdView view) {
+            public void onLoaded(CommonAdView view) {
                 // loader is assigned before the null check, so a null view clears it and reports
                 // failure code -1.
                 loader = view;
@@ -56,12 +60,12 @@ public class InterstitialAd {
                     MainThreadHelper.assertOnMainThread();
                     notifyLoaded();
                 } else {
-                    onAdLoadFailed(null, -1);
+                    onLoadFailed(null, -1);
                 }
             }
 
             @Override
-            public void onAdLoadFailed(CommonAdView view, int errorCode) {
+            public void onLoadFailed(CommonAdView view, int errorCode) {
                 loader = null;
                 if (listener != null) {
                     listener.onAdLoadFailed(errorCode);
@@ -69,7 +73,7 @@ public class InterstitialAd {
             }
 
             @Override
-            public void onLoadFinished() {
+            public void onCleared() {
 
             }
         });

@@ -92,20 +92,20 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
         new StringBuilder("native ad callback:").append(adData == null ? "code:" + errcode : adData.getTitle());
         Logger.e();
         if (adData != null) {
-            AdEventReporter.reportLoaded(posId, adData, (LoadPolicy) null);
+            AdEventReporter.reportAdEvent(posId, adData, (LoadPolicy) null);
         }
 
         if (loadListener != null) {
             MainThreadHelper.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    AdEvent.EventType eventType;
+                    Events.EventType eventType;
                     if (adData != null) {
                         loadListener.onLoaded(NativeAd.this);
-                        eventType = AdEvent.EventType.LOADED;
+                        eventType = Events.EventType.LOADED;
                     } else {
                         loadListener.onLoadFailed(errcode);
-                        eventType = AdEvent.EventType.LOADFAIL;
+                        eventType = Events.EventType.LOADFAIL;
                     }
 
                     AdReporter.report(eventType, posId, 0, System.currentTimeMillis() - loadTime);

@@ -28,9 +28,8 @@ public final class BannerAdController extends BaseAdController {
      */
     @Override
     public void bindData(AdInfo ad) {
-        adView = new BannerView(context);
-        this.bannerAd = (BannerView) adView;
-        this.bannerAd.setPosId(posId);
+        this.bannerAd = new BannerView(context);
+        this.bannerAd.setPosId(placementId);
         this.bannerAd.setCommonRawAd(ad);
         this.bannerAd.setBannerAdListener(new BannerEventListener());
         this.bannerAd.setPrepareWebviewListener(new BannerPrepareListener());

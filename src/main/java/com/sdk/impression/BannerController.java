@@ -84,8 +84,8 @@ public final class BannerController implements AdLoader.AdRequestListener {
         }
         try {
             AdInfo adData = eventListener != null ? eventListener.adData : null;
-            int adWidth = DensityUtils.toPx(adData.getWidth(), context);
-            int adHeight = DensityUtils.toPx(adData.getHeight(), context);
+            int adWidth = DensityUtils.dpToPx(adData.getWidth(), context);
+            int adHeight = DensityUtils.dpToPx(adData.getHeight(), context);
             FrameLayout.LayoutParams params = null;
             if (adWidth > 0 && adHeight > 0) {
                 params = new FrameLayout.LayoutParams(adWidth, adHeight);
@@ -185,8 +185,8 @@ public final class BannerController implements AdLoader.AdRequestListener {
     }
 
     /**
-     * Like notifyError, but reports through onAdFailed. Used for timeout 128, sizing 125, click
-     * 126 and render errors.
+     * Like notifyError, but reports through onAdFailed. Used for timeout 128, click 126 and render
+     * errors; sizing 125 is reported in onLoaded, where loading is already cleared.
      */
     private void notifyFailure(final int errorCode) {
 
@@ -401,10 +401,10 @@ public final class BannerController implements AdLoader.AdRequestListener {
         // refreshed on each load.
         if (adLoader == null) {
             adLoader = new AdLoader(posId);
-            adLoader.setCount(10);
+            adLoader.setRequestCount(10);
             adLoader.setListener(selfListener);
         }
-        adLoader.setShowType(showType);
+        adLoader.setRequestMode(showType);
         adLoader.load();
 
         HashMap<String, String> extra = new HashMap<>();
@@ -566,7 +566,7 @@ public final class BannerController implements AdLoader.AdRequestListener {
                         adShown = true;
                         listener.onAdShown(view, adData.getPcache());
                     } else {
-                        notifyFailure(125);
+                        listener.onAdFailed(125);
                     }
 
                 }

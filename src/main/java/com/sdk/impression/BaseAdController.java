@@ -1,10 +1,8 @@
 package com.sdk.impression;
 
 import android.content.Context;
-import android.net.Uri;
 import android.view.View;
 
-import com.sdk.imp.action.AdAction;
 import com.sdk.imp.internal.loader.AdInfo;
 
 /**
@@ -22,7 +20,7 @@ public abstract class BaseAdController {
     /**
      * Not set by this constructor. The constructor fills only callback.
      */
-    protected AdEventListener listener;
+    protected AdDataLoader.AdEventListener listener;
 
     public BaseAdController(Context context, String placementId, AdEventListener callback) {
         this.context = context;
@@ -48,10 +46,6 @@ public abstract class BaseAdController {
 
     public interface AdEventListener {
 
-        boolean canSkip();
-
-        boolean canReplay();
-
         void onProgress(int seconds);
 
         void onPlayStarted();
@@ -60,16 +54,6 @@ public abstract class BaseAdController {
 
         void onPlayResumed();
 
-        void onPlayCompleted();
-
-        void onError();
-
-        void onClosed();
-
-        void onActionRequested(AdAction action);
-
         void onViewClicked(View view);
-
-        void onUrlOpened(Uri destinationUri);
     }
 }

@@ -1,7 +1,7 @@
 package com.sdk.impression;
 
 import static com.sdk.ad.AdResources.LayoutIds.brand_vc_video;
-import static com.sdk.ad.AdResources.ViewIds.*;
+import static com.sdk.ad.AdResources.IdRes.*;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -80,7 +80,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         this.muteButton.setOnClickListener(this);
         this.skipButton.setOnClickListener(this);
         this.videoViewer.setOnClickListener(this);
-        this.videoViewer.setReadyListener(new Mp4Viewer.ViewerReadyListener() {
+        this.videoViewer.setViewerReadyListener(new Mp4Viewer.ViewerReadyListener() {
             @Override
             public void onReady() {
                 // Ratio of current to maximum system volume. At zero, start() keeps the player
@@ -329,11 +329,11 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             this.adInfo = vastModel;
 
             this.vastAgent = new VastEventTracker(this.adInfo);
-            this.vastAgent.fromName(name);
+            this.vastAgent.setLockPackage(name);
 
             final String mediaUrl = sourceMap.get(bindInfo.getAd());
 
-            if (!FileUtils.isValidFile(mediaUrl))
+            if (!FileUtils.fileExists(mediaUrl))
                 return false;
             if (!this.videoViewer.setVideoPath(mediaUrl))
                 return false;
@@ -447,7 +447,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
     }
 
     /**
-     * A config with visible false forces GONE. A VISIBLE request is deferred until currentPosition
+     * A config with enabled false forces GONE. A VISIBLE request is deferred until currentPosition
      * >= showAfter and leaves the view unchanged until then. Other states apply directly. A margin
      * of -1 keeps the current value. The parent must supply RelativeLayout.LayoutParams.
      */
@@ -455,7 +455,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
     {
         if (target != null && config != null)
         {
-            if (config.visible)
+            if (config.enabled)
             {
                 if (state == View.VISIBLE)
                 {

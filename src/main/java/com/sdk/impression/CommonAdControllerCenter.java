@@ -155,7 +155,9 @@ public final class CommonAdControllerCenter {
 					AdEventReporter.reportAdEvent(posId, ad, LoadPolicy.ABANDON);
 				}
 			});
-
+			// The failure may already have moved on to the next ad and its controller, which
+			// must not be handed this ad.
+			return;
 		}
 
 

@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sdk.imp.action.BrowserScheme;
+import com.sdk.imp.scheme.BrowserScheme;
 import com.sdk.imp.internal.loader.AdInfo;
 import com.sdk.imp.webview.MarketAppWebActivity;
 import com.sdk.utils.Logger;
@@ -159,7 +159,7 @@ public final class CommonUtils {
         requireNonNull(uri, "Object can not be null.");
         "Final URI to show in browser: ".concat(String.valueOf(uri));
         Logger.logDebug();
-        MarketAppWebActivity.open(context, uri.toString(), "title");
+        MarketAppWebActivity.start(context, uri.toString(), "title");
     }
 
     /**

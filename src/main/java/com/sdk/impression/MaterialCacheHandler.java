@@ -8,7 +8,7 @@ import com.sdk.ad.ErrorCode;
 import com.sdk.ad.Events;
 import com.sdk.imp.internal.loader.AdConfig;
 import com.sdk.imp.internal.loader.AdInfo;
-import com.sdk.imp.store.CacheStore;
+import com.sdk.imp.cache.CacheStore;
 import com.sdk.utils.BackgroundExecutor;
 import com.sdk.utils.NetworkUtil;
 
@@ -76,7 +76,7 @@ final class MaterialCacheHandler implements CacheStore.CacheCallback, CacheStore
             Object cached = MediaUtil.deserialize(is);
             if (cached instanceof VastModel) {
                 VastModel vastModel = (VastModel) cached;
-                boolean expired = VastModel.isCacheExpired(cacheKey);
+                boolean expired = VastModel.isOlderThanOneHour(cacheKey);
                 new StringBuilder("vast:model has expired:").append(expired).append(",key =").append(CommonUtils.md5(cacheKey));
                 // Unreadable, non-model and expired entries all fall through: the key is removed
                 // and the XML is parsed again.
@@ -112,7 +112,7 @@ final class MaterialCacheHandler implements CacheStore.CacheCallback, CacheStore
             String xmlContent = xml;
             vastParser.reportParseStart();
             // Parsing runs on a background thread, and this handler receives the parse result.
-            BackgroundExecutor.execute(new VastParseTask(vastParser, xmlContent, this));
+            BackgroundExecutor.execute(new XmlParseTask(vastParser, xmlContent, this));
         }
     }
 }

@@ -6,7 +6,7 @@ import com.sdk.ad.AdLoader;
 import com.sdk.ad.ErrorCode;
 import com.sdk.imp.cache.ResourceCache;
 import com.sdk.imp.internal.loader.AdInfo;
-import com.sdk.imp.store.CacheStore;
+import com.sdk.imp.cache.CacheStore;
 import com.sdk.utils.MainThreadHelper;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class MaterialLoader {
 
     public interface MaterialListener {
         void onMaterialLoaded(HashMap<String, String> mapUrls, VastModel vastModel);
-        void onError(ErrorCode errorCode);
+        void onMaterialFailed(ErrorCode errorCode);
     }
 
     public static void loadMaterial(final AdLoader adLoader, Context context, AdInfo adInfo, final MaterialListener listener) {
@@ -117,7 +117,7 @@ public class MaterialLoader {
         MainThreadHelper.postToMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onError(errorCode);
+                listener.onMaterialFailed(errorCode);
             }
         });
     }

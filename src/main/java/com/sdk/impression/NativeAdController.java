@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.sdk.ad.AdError;
 import com.sdk.ad.AdResources.IdRes;
 import com.sdk.ad.AdResources.LayoutIds;
+import com.sdk.ad.ErrorCode;
 import com.sdk.ad.NativeAd;
 import com.sdk.imp.cache.ResourceCache;
 import com.sdk.imp.internal.loader.AdInfo;
@@ -113,13 +113,13 @@ public final class NativeAdController extends BaseAdController {
             if (!TextUtils.isEmpty(icon) && iconView != null) {
                 // The icon becomes visible only after a successful download. On failure it keeps
                 // its inflated state.
-                ResourceCache.download(context, icon, false, new ResourceCache.DownloadListener() {
+                ResourceCache.load(context, icon, false, new ResourceCache.DownloadCallback() {
                     @Override
-                    public final void onFailed(String url, AdError error) {
+                    public final void onError(String url, ErrorCode error) {
                     }
 
                     @Override
-                    public final void onDownloaded(String url, String path, boolean fromCache) {
+                    public final void onSuccess(String url, String path, boolean fromCache) {
                         iconView.setVisibility(View.VISIBLE);
                         iconView.setImageBitmap(BitmapFactory.decodeFile(path));
                     }
@@ -131,13 +131,13 @@ public final class NativeAdController extends BaseAdController {
             if (!TextUtils.isEmpty(bigBanner)) {
                 final GifImageView coverView = (GifImageView) adView.findViewById(IdRes.native_main_image);
                 if (!TextUtils.isEmpty(bigBanner) && coverView != null) {
-                    ResourceCache.download(context, bigBanner, false, new ResourceCache.DownloadListener() {
+                    ResourceCache.load(context, bigBanner, false, new ResourceCache.DownloadCallback() {
                         @Override
-                        public final void onFailed(String url, AdError error) {
+                        public final void onError(String url, ErrorCode error) {
                         }
 
                         @Override
-                        public final void onDownloaded(String url, String path, boolean fromCache) {
+                        public final void onSuccess(String url, String path, boolean fromCache) {
                             // The URL's file extension decides whether the file is played as a GIF
                             String extension;
                             if (TextUtils.isEmpty(url)) {

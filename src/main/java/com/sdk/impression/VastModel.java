@@ -634,7 +634,7 @@ public final class VastModel implements Serializable {
 	 */
 	public static boolean isOlderThanOneHour(String key) {
 		long timeLong = System.currentTimeMillis();
-		String k = MD5.encode(key);
+		String k = CommonUtils.md5(key);
 		long oldTimeLong = AdConfig.getLong(k,0L);
 		if (timeLong - oldTimeLong > 3600000L)
 			return true;
@@ -649,6 +649,7 @@ public final class VastModel implements Serializable {
 	private boolean linear = false;
 	private boolean vpaid = false;
 	private boolean ready = false;
+	private boolean cached = false;
 	private Map<TrackingEvent, List<LinearTracking>> linearTrackings;
 
 	private boolean fallbackEnabled = false;
@@ -656,8 +657,8 @@ public final class VastModel implements Serializable {
 	public boolean isInlineAd() {
 		return inlineAd;
 	}
-	public void setInlineAd(boolean inlineAd) {
-		this.inlineAd = inlineAd;
+	public void setHasNonLinearAds(boolean hasNonLinearAds) {
+		this.linear = hasNonLinearAds;
 	}
 	/**
 	 * Created on first access and returned live, so callers add to this same map.
@@ -670,8 +671,8 @@ public final class VastModel implements Serializable {
 	public void setAdParameters(String adParameters) {
 		this.adParameters = adParameters;
 	}
-	public void setFirstQuartileReached(boolean firstQuartileReached) {
-		this.firstQuartileReached = firstQuartileReached;
+	public void setHasCompanionAds(boolean hasCompanionAds) {
+		this.firstQuartileReached = hasCompanionAds;
 	}
 	public Map<TrackingEvent, List<LinearTracking>> getTrackingEvents() {
 		if(linearTrackings == null) 
@@ -679,7 +680,7 @@ public final class VastModel implements Serializable {
 		return linearTrackings;
 	}
 	public void setLinear(boolean linear) {
-		this.linear = linear;
+		this.inlineAd = linear;
 	}
 	public boolean isLinear() {
 		return linear;
@@ -687,10 +688,13 @@ public final class VastModel implements Serializable {
 	public boolean isVpaid() {
 		return vpaid;
 	}
-	public void setVpaid(boolean vpaid) {
-		this.vpaid = vpaid;
+	public void setHasExtensions(boolean hasExtensions) {
+		this.vpaid = hasExtensions;
 	}
 	public void setReady(boolean ready) {
 		this.ready = ready;
+	}
+	public void setCached(boolean cached) {
+		this.cached = cached;
 	}
 }

@@ -7,7 +7,7 @@ import com.sdk.ad.SdkManager;
 import com.sdk.impression.VastModel.CompanionAds;
 import com.sdk.impression.VastModel.LinearTracking;
 import com.sdk.impression.VastModel.MediaFile;
-import com.sdk.impression.VastTracking.TrackingEvent;
+import com.sdk.impression.VastEventTracker.TrackingEvent;
 import com.sdk.imp.internal.AdEventReporter;
 import com.sdk.imp.internal.loader.AdInfo;
 import com.sdk.utils.BackgroundExecutor;
@@ -72,7 +72,7 @@ public final class VastParser {
         HashMap hashMap = new HashMap();
         hashMap.put("vps", success ? "1" : "2");
         // The parse-end event is reported on every outcome, before the callback runs.
-        AdEventReporter.report("vast_parse_end", this.loader, this.loader.getPos());
+        AdEventReporter.reportEvent("vast_parse_end", this.loader, this.loader.getPos());
         if (parseCallback != null) {
             // Callbacks always arrive on the main thread, whichever thread finished the parse.
             MainThreadHelper.postToMainThread(new Runnable() {
@@ -454,13 +454,13 @@ public final class VastParser {
     private void loadUrl(final VastModel vastModel, String str, final ParseCallback parseCallback) {
         HttpClient.request(str, new HttpCallback() {
             @Override
-            public final void onFailure(int i, ErrorCode errorCode) {
+            public final void onError(int i, ErrorCode errorCode) {
                 // Network failures are reported with code 301, the same code as an empty document.
                 VastParser.this.reportParseEnd(vastModel, errorCode, 301, parseCallback);
             }
 
             @Override
-            public final void onSuccess(int i, InputStream inputStream, String encoding, int length) {
+            public final void onResponse(int i, InputStream inputStream, String encoding, int length) {
                 // The body is read on the HTTP callback's thread, and parsing is moved to the
                 // background executor.
                 final String body = HttpClient.readString(inputStream, encoding);
@@ -500,7 +500,7 @@ public final class VastParser {
         stringBuilder.append(this.loader.getPkg());
         Logger.d();
         // Like the parse-end report, this needs setLoader to have been called first.
-        AdEventReporter.report("vast_parse_start", this.loader, this.loader.getPos());
+        AdEventReporter.reportEvent("vast_parse_start", this.loader, this.loader.getPos());
     }
 
     public final void setLoader(AdInfo adInfo) {

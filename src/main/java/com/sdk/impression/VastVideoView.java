@@ -211,13 +211,13 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             if (eventListener != null) {
                 eventListener.onFinished();
             }
-            applyViewConfig(replayLayout, adConfig.replayConfig, VISIBLE);
-            applyViewConfig(muteButton, adConfig.muteConfig, GONE);
-            applyViewConfig(skipView, adConfig.skipConfig, GONE);
+            applyViewConfig(replayLayout, adConfig.replay, VISIBLE);
+            applyViewConfig(muteButton, adConfig.mute, GONE);
+            applyViewConfig(skipView, adConfig.skip, GONE);
             if (hasClickUrl()) {
-                applyViewConfig(learnMoreView, adConfig.learnMoreConfig, VISIBLE);
+                applyViewConfig(learnMoreView, adConfig.learnMore, VISIBLE);
             }
-            applyViewConfig(countdownView, adConfig.countdownConfig, GONE);
+            applyViewConfig(countdownView, adConfig.countdown, GONE);
             shadowView.setVisibility(VISIBLE);
         }
         playerState = state;
@@ -299,7 +299,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
                 int countdown = skipSeconds - (position / 1000);
                 if (countdown > 0) {
                     countdownView.setText(String.format("%ds", countdown));
-                    applyViewConfig(countdownView, adConfig.countdownConfig, VISIBLE);
+                    applyViewConfig(countdownView, adConfig.countdown, VISIBLE);
                 }
             }
             if (totalLength > 0) {
@@ -351,9 +351,9 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             coverView.setVisibility(GONE);
             shadowView.setVisibility(GONE);
             pauseVideo();
-            applyViewConfig(replayLayout, adConfig.replayConfig, GONE);
-            applyViewConfig(learnMoreView, adConfig.learnMoreConfig, GONE);
-            applyViewConfig(muteButton, adConfig.muteConfig, VISIBLE);
+            applyViewConfig(replayLayout, adConfig.replay, GONE);
+            applyViewConfig(learnMoreView, adConfig.learnMore, GONE);
+            applyViewConfig(muteButton, adConfig.mute, VISIBLE);
             if (eventListener != null) {
                 eventListener.onReplay();
             }
@@ -408,7 +408,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         this.requestId = requestId;
         vastAd = vast;
         vastAgent = new VastEventTracker(vastAd);
-        vastAgent.fromName(bidPrice);
+        vastAgent.setLockPackage(bidPrice);
         String videoUrl = downloadedAssets.get(item.getAd());
         // The video must exist on disk and be accepted by the player, or loading fails.
         if (!FileUtils.fileExists(videoUrl) || !videoPlayer.setVideoPath(videoUrl)) {
@@ -439,19 +439,19 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         countdownView.setText(String.format("%ds", skipSeconds));
         // A showAfter of -1 means unset and is filled with skipSeconds. This changes the shared
         // config object.
-        if (adConfig.replayConfig.showAfter == -1) {
-            adConfig.replayConfig.showAfter = skipSeconds;
+        if (adConfig.replay.showAfter == -1) {
+            adConfig.replay.showAfter = skipSeconds;
         }
-        if (adConfig.learnMoreConfig.showAfter == -1) {
-            adConfig.learnMoreConfig.showAfter = skipSeconds;
+        if (adConfig.learnMore.showAfter == -1) {
+            adConfig.learnMore.showAfter = skipSeconds;
         }
-        applyViewConfig(replayLayout, adConfig.replayConfig, GONE);
-        applyViewConfig(learnMoreView, adConfig.learnMoreConfig, GONE);
-        applyViewConfig(muteButton, adConfig.muteConfig, VISIBLE);
-        applyViewConfig(progressBar, adConfig.progressBarConfig, VISIBLE);
-        applyViewConfig(sponsoredView, adConfig.sponsoredConfig, VISIBLE);
-        applyViewConfig(skipView, adConfig.skipConfig, VISIBLE);
-        applyViewConfig(countdownView, adConfig.countdownConfig, VISIBLE);
+        applyViewConfig(replayLayout, adConfig.replay, GONE);
+        applyViewConfig(learnMoreView, adConfig.learnMore, GONE);
+        applyViewConfig(muteButton, adConfig.mute, VISIBLE);
+        applyViewConfig(progressBar, adConfig.progressBar, VISIBLE);
+        applyViewConfig(sponsoredView, adConfig.sponsored, VISIBLE);
+        applyViewConfig(skipView, adConfig.skip, VISIBLE);
+        applyViewConfig(countdownView, adConfig.countdown, VISIBLE);
         // The cover frame is read off the UI thread. Any throwable yields null, and the cover
         // keeps its background.
         BackgroundExecutor.execute(new AsyncTask<Object, Object, Object>() {
@@ -491,13 +491,13 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         if (totalLength == 0 || currentPosition < timestamp) {
             pauseVideo();
         } else if (currentPosition > 0 && currentPosition >= timestamp) {
-            applyViewConfig(replayLayout, adConfig.replayConfig, VISIBLE);
-            applyViewConfig(muteButton, adConfig.muteConfig, GONE);
-            applyViewConfig(skipView, adConfig.skipConfig, GONE);
+            applyViewConfig(replayLayout, adConfig.replay, VISIBLE);
+            applyViewConfig(muteButton, adConfig.mute, GONE);
+            applyViewConfig(skipView, adConfig.skip, GONE);
             if (hasClickUrl()) {
-                applyViewConfig(learnMoreView, adConfig.learnMoreConfig, VISIBLE);
+                applyViewConfig(learnMoreView, adConfig.learnMore, VISIBLE);
             }
-            applyViewConfig(countdownView, adConfig.countdownConfig, GONE);
+            applyViewConfig(countdownView, adConfig.countdown, GONE);
             shadowView.setVisibility(VISIBLE);
         }
     }

@@ -3,7 +3,6 @@ package com.sdk.impression;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sdk.ad.AdError;
 import com.sdk.ad.AdLoader;
 import com.sdk.ad.AdResources.DrawableIds;
 import com.sdk.ad.AdResources.IdRes;
@@ -242,16 +240,7 @@ public final class VideoAdController extends BaseAdController {
             if (hasIcon) {
                 final ImageView target = iconView;
                 if (!TextUtils.isEmpty(icon) && target != null) {
-                    ResourceCache.download(context, icon, false, new ResourceCache.DownloadListener() {
-                        @Override
-                        public final void onFailed(String url, AdError error) {
-                        }
-
-                        @Override
-                        public final void onDownloaded(String url, String path, boolean fromCache) {
-                            target.setImageBitmap(BitmapFactory.decodeFile(path));
-                        }
-                    });
+                    ResourceCache.load(context, icon, false, new CommonUtils$1(target));
                 }
                 iconView.setVisibility(View.VISIBLE);
             }

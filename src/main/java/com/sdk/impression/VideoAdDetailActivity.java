@@ -31,7 +31,7 @@ import com.sdk.imp.cache.ResourceCache;
 import com.sdk.imp.cache.ResourceCache.DownloadCallback;
 import com.sdk.imp.internal.AdReporter;
 import com.sdk.imp.internal.loader.AdInfo;
-import com.sdk.imp.storage.CacheStore;
+import com.sdk.imp.cache.CacheStore;
 import com.sdk.utils.MainThreadHelper;
 
 import java.lang.ref.WeakReference;
@@ -250,7 +250,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 if (companionAd != null) {
                     // The chosen companion is stored on the controller even if its image never
                     // loads.
-                    adController.setCompanionAd(companionAd);
+                    adController.setCompanionAds(companionAd);
                     List<String> sources = companionAd.getStaticResources();
                     if (sources != null && sources.size() > 0 && !TextUtils.isEmpty(sources.get(0))) {
                         // Only the first static resource is used. The bitmap is only cached here

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.sdk.ad.ErrorCode;
 import com.sdk.impression.CommonUtils;
-import com.sdk.imp.lru.CacheStore;
 import com.sdk.utils.FileUtils;
 import com.sdk.utils.HttpClient;
 import com.sdk.utils.MainThreadHelper;
@@ -224,7 +223,7 @@ public class ResourceCache {
                         }
 
                         // This is a temporary file named by the current time in milliseconds. The
-                        // store takes it over in put and replies through onDownloaded.
+                        // store takes it over in put and replies through onResult.
                         String fileName = cacheDir.getAbsolutePath() + File.separator + System.currentTimeMillis();
                         tempFile = new File(fileName);
                         fileOutputStream = new FileOutputStream(tempFile);
@@ -232,7 +231,7 @@ public class ResourceCache {
 
                         CommonUtils.copyStream(inputStream, bufferedOutputStream);
 
-                        // Success is not reported here. It waits for onDownloaded.
+                        // Success is not reported here. It waits for onResult.
                         cacheStore.put(url, tempFile, this);
                     } catch (Throwable throwable) {
                         // Any failure while writing is reported as NETWORK_OTHER_ERROR with the
@@ -255,7 +254,7 @@ public class ResourceCache {
         }
 
         @Override
-        public final void onDownloaded(String url, int result) {
+        public final void onResult(String url, int result) {
             // Only result 1 counts as success. Listeners get the path the store returns for the
             // url, not tempFile, which is deleted in both branches.
             if (result == 1) {

@@ -171,7 +171,7 @@ public final class ClickHandler {
             if (isDetailsUrl(url, adInfo)) {
                 IntentUtils.openMarket(url, context, adInfo);
                 // 上报日志
-                AdEventReporter.report("url_redirected", adInfo, serverUrl);
+                AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl);
             } else {
                 // 处理不了的 market 链接，上报制定错误类型，前往详情页
                 reportClickFailure(10, url, 0, adInfo, serverUrl);
@@ -185,7 +185,7 @@ public final class ClickHandler {
         if (IntentUtils.isMarketUrl(cachedUrl)) {
             IntentUtils.openMarket(cachedUrl, context, adInfo);
             // 上报日志
-            AdEventReporter.report("url_redirected", adInfo, serverUrl);
+            AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl);
             return;
         }
 
@@ -216,7 +216,7 @@ public final class ClickHandler {
                     final HashMap<String, String> stringStringHashMap = new HashMap<>();
                     stringStringHashMap.put("rt", responseTimeStr);
                     // 上报日志
-                    AdEventReporter.report("url_redirected", adInfo, serverUrl);
+                    AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl);
 
                     // 缓存 resolve 后到市场详情链接
                     resolvedUrls.put(url, finalUrl);
@@ -271,7 +271,7 @@ public final class ClickHandler {
         }
 
         // 上报日志
-        AdEventReporter.report("click_failed", adCampaignInfo, serverUrl);
+        AdEventReporter.reportEvent("click_failed", adCampaignInfo, serverUrl);
     }
 
     private static void showLoading(Context context) {
@@ -300,7 +300,7 @@ public final class ClickHandler {
         } else if (adInfo.getCtype() == 2) {
             IntentUtils.openUrl(context, adInfo.getCurl());
         } else if (adInfo.getCtype() == 4) {
-            if (IntentUtils.isInstalled(context, adInfo.getPkg())) {
+            if (IntentUtils.isAppInstalled(context, adInfo.getPkg())) {
                 IntentUtils.openApp(context, adInfo.getPkg(), adInfo.getDurl());
             } else {
                 openMarketUrl(context, adInfo.getCurl(), adInfo, serverUrl);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.sdk.impression.PicksLoadingActivity;
+
 /**
  * This activity stays open until the device is unlocked. It listens for ACTION_USER_PRESENT and
  * finishes itself when that broadcast arrives.
@@ -50,6 +52,7 @@ public class PicksTransparentActivity extends Activity
 						context.unregisterReceiver(userPresentReceiver);
 						userPresentReceiver = null;
 					}
+					PicksLoadingActivity.unlocked = true;
 					PicksTransparentActivity.this.finish();
 				} catch (Exception x) {}
 			}

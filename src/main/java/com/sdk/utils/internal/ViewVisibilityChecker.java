@@ -185,7 +185,7 @@ public final class ViewVisibilityChecker {
 				return false;
 			}
 		}
-		if(view.getVisibility() != View.VISIBLE){
+		if(view.getVisibility() == View.VISIBLE){
 			if(isCoveredByOpaqueView(currentRect, view, percentVisibleThreshold)){
 				return true;
 			}

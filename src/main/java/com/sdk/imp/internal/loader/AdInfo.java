@@ -106,7 +106,7 @@ public final class AdInfo implements Serializable {
     }
 
     public final boolean isNormal() {
-        return ad_status == LoadPolicy.NORMAL.status;
+        return ad_status == LoadPolicy.NORMAL.value;
     }
 
     public final String getBagp() {
@@ -380,6 +380,11 @@ public final class AdInfo implements Serializable {
         } else {
             return IntentUtils.getBoolean(this.tact, false);
         }
+    }
+
+    // A served ad may still be shown while its status is normal and its cache time has not run out
+    public final boolean isValid() {
+        return isNormal() && isCacheValid();
     }
 
     public final int getShowCount() {

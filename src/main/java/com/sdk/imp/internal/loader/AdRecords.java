@@ -1,9 +1,14 @@
 package com.sdk.imp.internal.loader;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -144,5 +149,99 @@ public final class AdRecords {
 
     public static void createTable(SQLiteDatabase sQLiteDatabase, String tableName) {
         sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + "(_id INTEGER PRIMARY KEY,title TEXT,desc TEXT,logo TEXT,pkg TEXT,curl TEXT,download_num TEXT,rating DOUBLE,style INTEGER,ctype INTEGER,bagp TEXT,button_txt TEXT,ad TEXT,tact TEXT,durl TEXT,clk_tack TEXT,imp_tack TEXT,create_time INTEGER,pos TEXT,is_show INTEGER,adid INTEGER,bdt INTEGER,ad_status INTEGER,width INTEGER,height INTEGER,wurl TEXT,pcache INTEGER,eday INTEGER,sday INTEGER,imp INTEGER);");
+    }
+
+    private static final String TABLE = "ads";
+    private static Database database;
+    private static Context databaseContext;
+
+    /**
+     * The SQLite file that keeps the ads last served for each placement.
+     */
+    private static final class Database extends SQLiteOpenHelper {
+        Database(Context context) {
+            super(context, "ad_records.db", null, dbVersion);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            createTable(db, TABLE);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE);
+            createTable(db, TABLE);
+        }
+    }
+
+    private static synchronized SQLiteDatabase open(Context context) {
+        if (database == null || databaseContext != context.getApplicationContext()) {
+            databaseContext = context.getApplicationContext();
+            database = new Database(databaseContext);
+        }
+        return database.getWritableDatabase();
+    }
+
+    /**
+     * Replaces the placement's cached ads with the ones just served.
+     */
+    public static synchronized void save(Context context, String pos, List<AdInfo> ads) {
+        if (context == null || TextUtils.isEmpty(pos)) {
+            return;
+        }
+        SQLiteDatabase db = open(context);
+        db.beginTransaction();
+        try {
+            db.delete(TABLE, "pos = ?", new String[]{pos.split("_")[0]});
+            for (AdInfo adInfo : ads) {
+                db.insert(TABLE, null, toContentValuesWithPos(adInfo, pos));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The placement's cached ads that are still valid, in the order they were served.
+     */
+    public static synchronized List<AdInfo> load(Context context, String pos) {
+        List<AdInfo> ads = new ArrayList<>();
+        if (context == null || TextUtils.isEmpty(pos)) {
+            return ads;
+        }
+        Cursor cursor = open(context).query(TABLE, null, "pos = ?", new String[]{pos.split("_")[0]}, null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                AdInfo adInfo = fromCursor(cursor);
+                if (adInfo.isCacheValid()) {
+                    ads.add(adInfo);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return ads;
+    }
+
+    /**
+     * Deletes the placement's cached ads that are no longer valid.
+     */
+    public static synchronized void removeExpired(Context context, String pos) {
+        if (context == null || TextUtils.isEmpty(pos)) {
+            return;
+        }
+        SQLiteDatabase db = open(context);
+        Cursor cursor = db.query(TABLE, null, "pos = ?", new String[]{pos.split("_")[0]}, null, null, null);
+        try {
+            while (cursor.moveToNext()) {
+                if (!fromCursor(cursor).isCacheValid()) {
+                    db.delete(TABLE, "_id = ?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
+                }
+            }
+        } finally {
+            cursor.close();
+        }
     }
 }
