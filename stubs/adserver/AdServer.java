@@ -10,7 +10,7 @@
  *                         which MarketResponse takes as not isSuccess; HTTP 503 while setDown(true).
  * GET /files/NAME         a file of files/ (404 when missing).
  * GET /click/NAME         302 to /click/NAME/hop, which 302s to market://details?id=PKG, PKG being
- *                         the package of the ad whose curl is this URL (404 when none).
+ *                         the package of the ad whose curl, less its query, is this URL (404 when none).
  * /report..., /track...   any method: recorded in reports(), answered 200 with no body.
  * Every request is recorded in requests() as "METHOD /path?query", followed by " " and the body
  * when it has one.
@@ -216,7 +216,7 @@ public final class AdServer {
         String pkg = null;
         JSONArray all = new JSONObject(ads).getJSONArray("ads");
         for (int i = 0; i < all.length() && pkg == null; i++) {
-            if (clickUrl.equals(all.getJSONObject(i).optString("curl"))) {
+            if (clickUrl.equals(all.getJSONObject(i).optString("curl").split("\\?")[0])) {
                 pkg = all.getJSONObject(i).getString("pkg");
             }
         }

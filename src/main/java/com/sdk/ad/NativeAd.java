@@ -116,6 +116,7 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
 
     public NativeAd(String posId) {
         this.posId = posId;
+        this.loadTime = System.currentTimeMillis();
     }
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -90,8 +91,8 @@ public class BannerViewTest {
 
     @Test
     public void loadAdShowsTheServedBannerSizedFromTheAd() throws Exception {
-        String[][] cases = {{"banner_mraid", "Puzzle Quest: play now", "BannerLayoutHost"},
-                {"banner_image", "/files/banner_320x50.png", "BannerWebView"}};
+        String[][] cases = {{"banner_mraid", "Puzzle Quest: play now", "BannerLayoutHost", "com.adtest.puzzlequest"},
+                {"banner_image", "/files/banner_320x50.png", "BannerWebView", "com.adtest.wordgarden"}};
         for (String[] c : cases) {
             events.clear();
             container.removeAllViews();
@@ -109,14 +110,22 @@ public class BannerViewTest {
             assertEquals(50, shown.getLayoutParams().height);
             assertTrue(AdServer.requests().stream().anyMatch(r -> r.startsWith("GET /ads?posid=" + c[0] + "&")));
             await(() -> AdServer.reports().stream().anyMatch(r -> r.contains("/track?ev=imp_tack&ad=" + c[0])));
-            // A click on the rich banner, or on a link in the plain one, is heard and tracked.
+            // A click on the rich banner, or on a link in the plain one, is heard, tracked and
+            // resolved through the server's redirects to the app's market page.
+            String click = AdServer.baseUrl() + "/click/" + c[0];
             if (shown instanceof BannerLayoutHost) {
                 ((BannerLayoutHost) shown).getChildAt(0).performClick();
             } else {
-                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, AdServer.baseUrl() + "/click/" + c[0]);
+                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, click + "?pkg=" + c[3] + "&pkg_url=" + click);
             }
             assertEquals(List.of("loaded", "page", "clicked"), events);
             await(() -> AdServer.reports().stream().anyMatch(r -> r.contains("/track?ev=clk_tack&ad=" + c[0])));
+            List<String> opened = new ArrayList<>();
+            await(() -> {
+                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+                    opened.add(String.valueOf(started.getData()));
+                return opened.contains("market://details?id=" + c[3]);
+            });
         }
     }
 
