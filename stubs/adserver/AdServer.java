@@ -224,7 +224,8 @@ public final class AdServer {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        exchange.getResponseHeaders().set("Location", lastHop ? "market://details?id=" + pkg : clickUrl + "/hop");
+        // The first hop is relative, as a server may send it: the client resolves it against the click URL.
+        exchange.getResponseHeaders().set("Location", lastHop ? "market://details?id=" + pkg : "/click/" + name + "/hop");
         send(exchange, 302, "text/plain", new byte[0]);
     }
 

@@ -18,10 +18,6 @@ public class AutoResizeTextView extends TextView {
     /** The size set by the layout; fitting always starts from it. 0 until the constructor ends. */
     private float maxTextSize;
 
-    public AutoResizeTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoResizeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         maxTextSize = getTextSize();

@@ -51,12 +51,7 @@ public class IncentiveVideoPlayActivity extends Activity {
         showingAd = ad;
         Intent intent = new Intent(context, IncentiveVideoPlayActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (Exception e) {
-            showingAd = null;
-            return showFailed(e.getMessage());
-        }
+        context.startActivity(intent);
         return true;
     }
 

@@ -1,6 +1,5 @@
 package com.sdk.utils;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -164,10 +163,10 @@ public class IntentUtils {
         start(context, intent);
     }
 
+    /**
+     * The context (ClickHandler's ClickContext) gives the intent a new task when it needs one.
+     */
     private static boolean start(Context context, Intent intent) {
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         try {
             context.startActivity(intent);
             return true;

@@ -73,9 +73,7 @@ public class ImpressionTrackerTest {
         idle(3000);
         assertEquals(1, AdConfig.getAdShownCount(1003, info.getEday()));
         ad.destroy();
-        for (int i = 0; i < 500 && AdServer.reports().stream().noneMatch(r -> r.contains("event=impression")); i++) {
-            Thread.sleep(10);
-        }
+        LocalHttp.await(() -> AdServer.reports().stream().anyMatch(r -> r.contains("event=impression")));
         assertEquals(1, AdServer.reports().stream().filter(r -> r.contains("event=impression")).count());
     }
 

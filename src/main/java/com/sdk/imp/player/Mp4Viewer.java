@@ -14,15 +14,15 @@ import android.view.TextureView;
  */
 public class Mp4Viewer extends TextureView implements TextureView.SurfaceTextureListener {
 
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_PREPARING = 1;
-    public static final int STATE_PREPARED = 2;
-    public static final int STATE_PLAYING = 3;
-    public static final int STATE_PAUSED = 4;
-    public static final int STATE_COMPLETED = 5;
-    public static final int STATE_STOPPED = 6;
-    public static final int STATE_ERROR = 7;
-    public static final int STATE_RELEASED = 8;
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_PREPARING = 1;
+    private static final int STATE_PREPARED = 2;
+    private static final int STATE_PLAYING = 3;
+    private static final int STATE_PAUSED = 4;
+    private static final int STATE_COMPLETED = 5;
+    private static final int STATE_STOPPED = 6;
+    private static final int STATE_ERROR = 7;
+    private static final int STATE_RELEASED = 8;
 
     static final int PROGRESS_INTERVAL = 200;
 

@@ -20,8 +20,8 @@ import java.io.Closeable;
  */
 public final class WebViewLoader implements Closeable {
 
-    public static final int ERROR_PAGE = 2;
-    public static final int ERROR_TIMEOUT = 3;
+    static final int ERROR_PAGE = 2;
+    static final int ERROR_TIMEOUT = 3;
     static final long TIMEOUT_MS = 10000;
 
     public interface WebViewLoadListener {

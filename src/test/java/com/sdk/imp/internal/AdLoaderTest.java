@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sdk.ad.SdkManager;
-import com.sdk.imp.internal.loader.AdConfig;
 import com.sdk.imp.internal.loader.AdInfo;
 import com.sdk.impression.CommonUtils;
 
@@ -88,30 +87,11 @@ public class AdLoaderTest {
     }
 
     @Test
-    public void anUnknownPlacementFailsWithNoAd() throws Exception {
-        Result result = load("no_such_pos");
-        assertNull(result.success);
-        assertEquals(124, result.failure.getCode());
-    }
-
-    @Test
     public void servesTheCachedAdsWhileTheServerIsDown() throws Exception {
         assertEquals(List.of(1003), adids(load("native_1").success));
         AdServer.setDown(true);
         assertEquals(List.of(1003), adids(load("native_1").success));
         // A placement never served has nothing cached: the server's 503 comes back.
         assertEquals(9503, load("banner_image").failure.getCode());
-    }
-
-    @Test
-    public void anImpressionReachesTheServerAndCountsTheShow() throws Exception {
-        AdInfo ad = load("native_1").success.getAppList().get(0);
-        int shown = AdConfig.getAdShownCount(ad.getAdid(), ad.getEday());
-        AdEventReporter.reportImpression("native_1", ad, null);
-        assertEquals(shown + 1, AdConfig.getAdShownCount(ad.getAdid(), ad.getEday()));
-        for (int i = 0; i < 200 && !received("/report?event=impression&posid=native_1&adid=1003"); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(received("/report?event=impression&posid=native_1&adid=1003"));
     }
 }

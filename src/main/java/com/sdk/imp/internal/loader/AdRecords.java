@@ -177,6 +177,9 @@ public final class AdRecords {
 
     private static synchronized SQLiteDatabase open(Context context) {
         if (database == null || databaseContext != context.getApplicationContext()) {
+            if (database != null) {
+                database.close();
+            }
             databaseContext = context.getApplicationContext();
             database = new Database(databaseContext);
         }
