@@ -35,6 +35,7 @@ public class TenomAd {
     private static ViewGroup bannerContainer;
     private static ViewGroup loadingContainer;
     private static InterstitialAd interstitialAd;
+    private static String interstitialPosId, interstitialSuccess, interstitialFail;
     private static IncentiveAd incentiveVideoAd;
 
 
@@ -114,13 +115,14 @@ public class TenomAd {
     }
 
     public static void showBannerAd(final String adId) {
-        // An existing banner is kept; call removeBannerAd() first to load one with another adId.
-        if (bannerView != null) {
-            return;
-        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Checked on the UI thread, after any earlier remove or show has run. An existing
+                // banner is kept; call removeBannerAd() first to load one with another adId.
+                if (bannerView != null) {
+                    return;
+                }
                 bannerView = new BannerView(activity);
                 bannerView.setPosId(adId);
 
@@ -164,9 +166,12 @@ public class TenomAd {
     }
 
     public static void showInterstitialAd(final String posId, final String success, final String fail) {
-        // Built once with the first posId. Later calls reuse it and ignore a new posId, and the
-        // listener keeps the first call's success and fail names.
-        if (interstitialAd == null) {
+        // Rebuilt when the posId changes, and the listener calls the latest call's success and fail
+        // names.
+        interstitialSuccess = success;
+        interstitialFail = fail;
+        if (interstitialAd == null || !posId.equals(interstitialPosId)) {
+            interstitialPosId = posId;
             interstitialAd = new InterstitialAd(activity, posId);
             interstitialAd.setListener(new InterstitialAdListener() {
                 @Override
@@ -194,7 +199,7 @@ public class TenomAd {
                         public void run() {
                             // fail names a script function, and "()" turns it into a call:
                             // "onFail" becomes "onFail()".
-                            Cocos2dxJavascriptJavaBridge.evalString(fail + "()");
+                            Cocos2dxJavascriptJavaBridge.evalString(interstitialFail + "()");
                         }
                     });
                 }
@@ -212,7 +217,7 @@ public class TenomAd {
                         activity.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                Cocos2dxJavascriptJavaBridge.evalString(success + "()");
+                                Cocos2dxJavascriptJavaBridge.evalString(interstitialSuccess + "()");
                             }
                         });
                     }
@@ -251,8 +256,14 @@ public class TenomAd {
         incentiveVideoAd.setListener(new IncentiveAd.IncentiveAdListener() {
             @Override
             public void onAdLoadFailed(int i) {
-                // A failed load only hides the spinner; neither success nor fail is sent.
                 showLoading(false);
+
+                activity.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxJavascriptJavaBridge.evalString(fail + "()");
+                    }
+                });
             }
 
             @Override
@@ -270,7 +281,8 @@ public class TenomAd {
 
             @Override
             public void onFinished() {
-                // success is sent only when the video finishes, and fail only on onViewShowFail.
+                // success is sent only when the video finishes, and fail on a failed load or
+                // onViewShowFail.
                 activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {

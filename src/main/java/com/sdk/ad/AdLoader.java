@@ -605,7 +605,7 @@ public class AdLoader {
 
     public View getLogoView() {
         if (adView != null) {
-            return adView.getVideoView();
+            return adView.getLearnMoreView();
         }
         return null;
     }

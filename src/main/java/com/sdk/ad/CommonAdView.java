@@ -41,7 +41,8 @@ public class CommonAdView extends RelativeLayout {
     
     private Context context;
     /**
-     * Set by startLoad; while true, another startLoad fails with 119.
+     * Set by startLoad and cleared when the ad list request ends; while true, another startLoad
+     * fails with 119.
      */
     private boolean loading = false;
 
@@ -65,6 +66,7 @@ public class CommonAdView extends RelativeLayout {
         requestListener = new AdLoader.AdRequestListener() {
                 @Override
                 public void onSuccess(CommonUtils resp) {
+                    loading = false;
                     if (null != resp) {
                         // Responses accumulate: new ads are appended after any ads still queued.
                         adQueue.addAll(resp.getAppList());
@@ -107,6 +109,7 @@ public class CommonAdView extends RelativeLayout {
 
                 @Override
                 public void onFailure(CommonUtils resp) {
+                    loading = false;
                     // 124 is used when there is no response object; otherwise the response's own
                     // code is reported.
                     int code = 124;

@@ -156,12 +156,12 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
         // Runs first, so views from an earlier registration lose this click listener and the old
         // tracker is stopped.
         unregisterView();
-        collectViews(viewSet, view);
         View v = view;
         Set<View> views = viewSet;
         if (v == null) {
             throw new IllegalArgumentException("registerViewForInteraction: must provide a view");
         }
+        collectViews(viewSet, view);
 
         if (views != null && views.size() > 0) {
             for (View view1 : views) {

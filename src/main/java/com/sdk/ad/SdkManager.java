@@ -19,7 +19,7 @@ public abstract class SdkManager {
 
     private static    Context appContext;
     private static    String  channel;
-    private static    boolean initialized;
+    private static volatile boolean initialized;
     /**
      * 状态上报监听器, 如果不设置不会进行上报
      */
@@ -59,6 +59,7 @@ public abstract class SdkManager {
                     setupLoaderCache(appContext, isEuUser);
                     initLoader(appContext, isPersonalizationEnabled);
                     ScreenStateReceiver.register(appContext);
+                    initialized = true;
                 } catch (Throwable e) {
                     // 初始化异常被忽略
                 }

@@ -55,7 +55,7 @@ public class CommonAdViewTest {
     }
 
     @Test
-    public void noNetworkEmptyPosIdAndASecondLoadWhileLoadingFail() {
+    public void noNetworkEmptyPosIdAndASecondLoadWhileLoadingFailButALoadAfterItRuns() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -70,6 +70,12 @@ public class CommonAdViewTest {
         loading.startLoad();
         loading.startLoad();
         assertEquals("failed 119", events.get(2));
+
+        await(() -> events.size() == 4);
+        assertEquals("loaded", events.get(3));
+        loading.startLoad();
+        await(() -> events.size() == 5);
+        assertEquals("loaded", events.get(4));
     }
 
     @Test

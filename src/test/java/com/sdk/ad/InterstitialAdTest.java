@@ -12,11 +12,13 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jz.shooter.bubble.R;
 import com.sdk.imp.view.PageFinishingWebView;
 import com.sdk.impression.InterstitialActivity;
+import com.sdk.utils.DensityUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +146,9 @@ public class InterstitialAdTest {
         ActivityController<InterstitialActivity> controller = loadAndShow("video_landscape");
         assertNotNull(find(controller.get(), R.id.brand_vc_mp4_viewer));
         assertEquals("Install", ((TextView) find(controller.get(), R.id.video_cta)).getText().toString());
+        // The logo, the learn-more button, is lifted over the 66 dp bar with the sponsored label.
+        View logo = find(controller.get(), R.id.brand_vc_button_learn_more);
+        assertEquals(DensityUtils.dpToPx(78, activity), ((RelativeLayout.LayoutParams) logo.getLayoutParams()).bottomMargin);
         controller.pause().stop().destroy();
     }
 

@@ -23,7 +23,7 @@ public class SdkManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         SdkManager.start(app, true, false);
         boolean registered = false;
-        for (int i = 0; i < 200 && !registered; i++) {
+        for (int i = 0; i < 200 && !(registered && SdkManager.isInitialized()); i++) {
             Thread.sleep(10);
             for (ShadowApplication.Wrapper wrapper : Shadows.shadowOf(app).getRegisteredReceivers()) {
                 registered |= wrapper.broadcastReceiver instanceof ScreenStateReceiver
@@ -31,6 +31,7 @@ public class SdkManagerTest {
             }
         }
         assertTrue(registered);
+        assertTrue(SdkManager.isInitialized());
         // The opposite of the defaults: only values stored through the provider read back so.
         assertTrue(AdConfig.isEuUser());
         assertFalse(AdConfig.isPersonalizationEnabled());
