@@ -603,8 +603,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
 
 
     public @Override View getVideoView() {
-        // Returns the countdown text view, not the player.
-        return this.countdownText;
+        return this.videoViewer;
     }
 
     public @Override View getLearnMoreView() {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -105,8 +106,8 @@ import java.util.Random;
         String str;
         try {
             // nextInt(99999999) + 10000000 spans 10000000..109999998, so the id has 8 or 9 digits.
-            // Comma grouping separators from formatting are stripped.
-            str = NumberFormat.getInstance().format((long) (new Random().nextInt(99999999) + 10000000)).replace(",", "");
+            // Formatting in Locale.US groups with commas, which are stripped.
+            str = NumberFormat.getInstance(Locale.US).format((long) (new Random().nextInt(99999999) + 10000000)).replace(",", "");
         } catch (Exception e) {
             e.printStackTrace();
             str = null;

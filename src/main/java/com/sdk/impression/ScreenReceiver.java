@@ -76,6 +76,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Read once, so every listener gets the same broadcast.
+        boolean wasPresent = userPresent;
         for (WeakReference<ScreenListener> current : listeners) {
             if (current == null) {
                 continue;
@@ -91,7 +93,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 handler.onScreenOff();
                 continue;
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                if (userPresent) {
+                if (wasPresent) {
                     continue;
                 }
             } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
@@ -100,7 +102,7 @@ public class ScreenReceiver extends BroadcastReceiver {
             } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
                 continue;
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                if (userPresent) {
+                if (wasPresent) {
                     continue;
                 }
                 // The screen counts as locked unless the keyguard reports otherwise. Before Jelly

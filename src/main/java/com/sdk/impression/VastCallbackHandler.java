@@ -46,8 +46,9 @@ final class VastCallbackHandler implements MaterialLoader.VastCallback {
         }
 
         final String mediaUrl = vastModel.getVideoUrl(context);
-        // Only landscape media is accepted. Anything else fails before any download or event is
-        // reported.
+        // isLandscapeMedia() is true once a playable file was chosen, of either shape (AdLoader
+        // builds the portrait view for tall ads). Anything else fails before any download or event
+        // is reported.
         if (!vastModel.isLandscapeMedia()) {
             MaterialLoader.notifyError(listener, ErrorCode.MEDIA_TYPE_ERROR);
             return;

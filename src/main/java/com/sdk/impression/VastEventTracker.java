@@ -320,7 +320,7 @@ public final class VastEventTracker {
 			strEvent = String.valueOf(event.eventId);
 		}
 		params.put("event", strEvent);
-		AdEventReporter.reportEvent(clickPinged?"vast_click":"vast_play", vastModel.getAd(), adId);
+		AdEventReporter.reportEvent(clickPinged?"vast_click":"vast_play", vastModel.getAd(), adId, params);
 	}
 	
 	/**
@@ -459,7 +459,7 @@ public final class VastEventTracker {
 			if(this.lockPackage != null && !this.lockPackage.isEmpty()){
 				params.put("lockpkg", this.lockPackage);
 			}
-			AdEventReporter.reportEvent("view", adInfo, adId);
+			AdEventReporter.reportEvent("view", adInfo, adId, params);
 			this.sendEventLog(TrackingEvent.SHOW, false, duration, 0);
 		}
 		

@@ -72,7 +72,7 @@ public final class VastParser {
         HashMap hashMap = new HashMap();
         hashMap.put("vps", success ? "1" : "2");
         // The parse-end event is reported on every outcome, before the callback runs.
-        AdEventReporter.reportEvent("vast_parse_end", this.loader, this.loader.getPos());
+        AdEventReporter.reportEvent("vast_parse_end", this.loader, this.loader.getPos(), hashMap);
         if (parseCallback != null) {
             // Callbacks always arrive on the main thread, whichever thread finished the parse.
             MainThreadHelper.postToMainThread(new Runnable() {
@@ -343,7 +343,9 @@ public final class VastParser {
                     // Only mp4, 3gp and webm are accepted, from either the URL suffix or the MIME
                     // type. Other types produce no MediaFile.
                     if (!"mp4".equals(videoType.trim()) && !"3gp".equals(videoType.trim()) && !"webm".equals(videoType.trim())) {
-                        if (type.contains("mp4")) {
+                        if (TextUtils.isEmpty(type)) {
+                            supported = false;
+                        } else if (type.contains("mp4")) {
                             videoType = "mp4";
                         } else if (type.contains("3gp")) {
                             videoType = "3gp";
@@ -397,12 +399,12 @@ public final class VastParser {
             try {
                 DateFormat simpleDateFormat;
                 str = xmlPullParser.nextText();
-                // Eight characters means "HH:mm:ss"; anything else is read as "HH:mm:ss:SSS".
+                // Eight characters means "HH:mm:ss"; anything else is read as "HH:mm:ss.SSS".
                 // Parsing in UTC makes getTime() equal the duration in milliseconds.
                 if (str.length() == 8) {
                     simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                 } else {
-                    simpleDateFormat = new SimpleDateFormat("HH:mm:ss:SSS");
+                    simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
                 }
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date parse = simpleDateFormat.parse(str);

@@ -542,7 +542,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
 
     @Override
     public final View getVideoView() {
-        return countdownView;
+        return videoPlayer;
     }
 
     @Override

@@ -99,6 +99,7 @@ public final class VideoAdController extends BaseAdController {
 
         // The animator exists only when it was created on API 11 or later.
         if (Build.VERSION.SDK_INT >= 11 && rotateAnimator != null) {
+            rotateAnimator.removeAllListeners();
             rotateAnimator.end();
             rotateAnimator.cancel();
         }
@@ -305,8 +306,8 @@ public final class VideoAdController extends BaseAdController {
                     @Override
                     public final void onAnimationEnd(Animator animation) {
                         if (rotateAnimator != null) {
-                            rotateAnimator.start();
                             rotateAnimator.setStartDelay(2000L);
+                            rotateAnimator.start();
                         }
                     }
 

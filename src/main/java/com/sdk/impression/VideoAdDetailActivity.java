@@ -232,7 +232,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                     if (item.getWidth() < 300 || item.getHeight() < 250) {
                         continue;
                     }
-                    if (item.getStaticResources() == null || item.getStaticResources().size() < 0) {
+                    if (item.getStaticResources() == null || item.getStaticResources().isEmpty()) {
                         continue;
                     }
                     float sourceRatio = ((float) item.getWidth() / (float) item.getHeight());

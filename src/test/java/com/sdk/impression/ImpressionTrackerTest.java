@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -90,6 +91,23 @@ public class ImpressionTrackerTest {
         adView.setTranslationX(2000);
         idle(100);
         assertFalse(ViewVisibilityChecker.isViewVisibleEnough(activity, adView, 50));
+    }
+
+    @Test
+    public void anUnlockResumesEveryTracker() {
+        // the receiver holds its listeners weakly
+        ImpressionTracker first = new ImpressionTracker(activity, adView, () -> impressions++, false);
+        ImpressionTracker second = new ImpressionTracker(activity, adView, () -> impressions++, false);
+        first.start();
+        second.start();
+        // the one receiver may be registered with an earlier test's application, so it is called here
+        ScreenReceiver receiver = new ScreenReceiver();
+        receiver.onReceive(activity, new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(3000);
+        assertEquals(0, impressions);
+        receiver.onReceive(activity, new Intent(Intent.ACTION_USER_PRESENT));
+        idle(3000);
+        assertEquals(2, impressions);
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import adserver.AdServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class VastEventTrackerTest {
     private LocalHttp http;
@@ -85,6 +87,24 @@ public class VastEventTrackerTest {
         // the playhead is clamped to the duration; cache buster and timestamp are numbers
         String complete = http.matching("/t?e=complete").get(0);
         assertTrue(complete, complete.matches("/t\\?e=complete&p=40&r=\\d{8,9}&s=\\d{10}&l=com\\.lock"));
+    }
+
+    @Test
+    public void anAdServedByUrlLogsEachEventAndTheViewWithTheirDetails() throws Exception {
+        AdServer.clear();
+        AdInfo ad = new AdInfo();
+        ad.setPos("1002");
+        ad.setAd(Base64.encodeToString("http://127.0.0.1:1/vast.xml".getBytes(), Base64.NO_WRAP));
+        model.bindAd(ad);
+        VastEventTracker logged = new VastEventTracker(model);
+        logged.setLockPackage("com.lock");
+        logged.trackEvent(TrackingEvent.MUTE, 30, 1);
+        logged.trackViewShown(30);
+        LocalHttp.await(() -> AdServer.reports().stream().anyMatch(r -> r.contains("event=view&")));
+        LocalHttp.await(() -> AdServer.reports().stream().anyMatch(r -> r.contains("event=vast_play&") && r.contains("playtime=1")));
+        String mute = AdServer.reports().stream().filter(r -> r.contains("playtime=1")).findFirst().get();
+        assertTrue(mute, mute.contains("&event=8") && mute.contains("duration=30") && mute.contains("lockpkg=com.lock"));
+        assertTrue(AdServer.reports().stream().anyMatch(r -> r.contains("event=view&") && r.contains("lockpkg=com.lock")));
     }
 
     @Test

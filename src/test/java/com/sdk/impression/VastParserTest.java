@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import adserver.AdServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class VastParserTest {
     private LocalHttp http;
@@ -139,14 +141,26 @@ public class VastParserTest {
 
     @Test
     public void noPlayableMediaOrTooLongDurationFails() throws Exception {
+        AdServer.clear();
         String h = "http://127.0.0.1:1";
         parse(inline(h, "00:00:30", "<MediaFile type=\"video/x-flv\">" + h + "/v.flv</MediaFile>"));
         assertEquals(ErrorCode.NO_MEDIA_URL_ERROR.getCode(), error.getCode());
         assertEquals(401, errorKind);
+        // a file with neither a known suffix nor a type is skipped, not a parse error
+        parse(inline(h, "00:00:30", "<MediaFile>" + h + "/v.mp4?s=1</MediaFile>"));
+        assertEquals(ErrorCode.NO_MEDIA_URL_ERROR.getCode(), error.getCode());
 
         parse(inline(h, "00:01:01", mp4(h, 640, 360)));
         assertEquals(ErrorCode.MEDIA_DURATION_ERROR.getCode(), error.getCode());
         assertEquals(100, errorKind);
+        parse(inline(h, "00:01:01.500", mp4(h, 640, 360)));
+        assertEquals(ErrorCode.MEDIA_DURATION_ERROR.getCode(), error.getCode());
+        parse(inline(h, "00:00:30.500", mp4(h, 640, 360)));
+        assertEquals(30500, parsed.getTimestamp());
+        // the parse-end report tells failures (vps=2) from successes (vps=1)
+        LocalHttp.await(() -> AdServer.reports().stream().filter(r -> r.contains("event=vast_parse_end")).count() == 5);
+        assertEquals(4, AdServer.reports().stream().filter(r -> r.contains("vps=2")).count());
+        assertEquals(1, AdServer.reports().stream().filter(r -> r.contains("vps=1")).count());
     }
 
     private static MediaFile media(String url, int width, int height, String encode) {

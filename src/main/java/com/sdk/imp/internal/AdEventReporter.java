@@ -9,6 +9,8 @@ import com.sdk.imp.internal.loader.AdConfig;
 import com.sdk.imp.internal.loader.AdInfo;
 import com.sdk.utils.HttpClient;
 
+import java.util.Map;
+
 /**
  * Sends what happened to a served ad (loaded, abandoned, shown, clicked, ...) to the ad server's
  * /report, and fires the ad's own tracking URLs. Every send is fire and forget.
@@ -22,6 +24,13 @@ public final class AdEventReporter {
      * pos is the placement, or for some events the URL the event concerns.
      */
     public static void reportEvent(String event, AdInfo adInfo, String pos) {
+        reportEvent(event, adInfo, pos, null);
+    }
+
+    /**
+     * params, when given, are sent as further query parameters.
+     */
+    public static void reportEvent(String event, AdInfo adInfo, String pos, Map<String, String> params) {
         String server = AdConfig.getServerUrl();
         if (TextUtils.isEmpty(server) || adInfo == null) {
             return;
@@ -31,6 +40,11 @@ public final class AdEventReporter {
                 .appendQueryParameter("posid", pos == null ? "" : pos)
                 .appendQueryParameter("adid", String.valueOf(adInfo.getAdid()))
                 .appendQueryParameter("pkg", adInfo.getPkg() == null ? "" : adInfo.getPkg());
+        if (params != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                builder.appendQueryParameter(param.getKey(), param.getValue());
+            }
+        }
         HttpClient.get(builder.build().toString());
     }
 
