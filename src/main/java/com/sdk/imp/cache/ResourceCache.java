@@ -45,14 +45,14 @@ public class ResourceCache {
             return;
         }
 
-        // If this one is downloading... just add the callback and return.
+        // If this one is downloading... just add the callback and return. A task that ended since
+        // the check is gone, and a new one starts.
         if (contains(url)) {
             DownloadTask task = get(url);
             if (task != null) {
                 task.addCallback(downloadListener);
+                return;
             }
-
-            return;
         }
 
         final DownloadTask downloadTask = new DownloadTask(url);

@@ -150,8 +150,9 @@ public final class ClickHandler {
     }
 
     private static boolean isDetailsUrl(String url, AdInfo adInfo) {
-        // This is a plain substring test for "details?id=" followed by the ad's package.
-        return !TextUtils.isEmpty(url) && adInfo != null && url.contains("details?id=" + adInfo.getPkg());
+        // A details URL whose id parameter is the ad's package.
+        return !TextUtils.isEmpty(url) && adInfo != null && url.contains("details?id=")
+                && TextUtils.equals(adInfo.getPkg(), Uri.parse(url).getQueryParameter("id"));
     }
 
     /**
@@ -216,7 +217,7 @@ public final class ClickHandler {
                     final HashMap<String, String> stringStringHashMap = new HashMap<>();
                     stringStringHashMap.put("rt", responseTimeStr);
                     // 上报日志
-                    AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl);
+                    AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl, stringStringHashMap);
 
                     // 缓存 resolve 后到市场详情链接
                     resolvedUrls.put(url, finalUrl);
@@ -271,7 +272,7 @@ public final class ClickHandler {
         }
 
         // 上报日志
-        AdEventReporter.reportEvent("click_failed", adCampaignInfo, serverUrl);
+        AdEventReporter.reportEvent("click_failed", adCampaignInfo, serverUrl, stringStringHashMap);
     }
 
     private static void showLoading(Context context) {

@@ -39,6 +39,16 @@ public class PicksTransparentActivity extends Activity
 			registerReceiver(userPresentReceiver, filter);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Closed before the device was unlocked: the receiver is still registered.
+		if(userPresentReceiver != null){
+			unregisterReceiver(userPresentReceiver);
+			userPresentReceiver = null;
+		}
+		super.onDestroy();
+	}
 	
 	final class UserPresentReceiver extends BroadcastReceiver {
 		@Override

@@ -59,16 +59,22 @@ public class ScreenStateReceiver extends BroadcastReceiver
     public void onReceive( Context context, Intent intent )
     {
         String action = intent.getAction();
+        // A copy, so a listener may add or remove listeners while it is called.
+        List<ScreenStateListener> current;
+        synchronized(lock)
+        {
+        	current = new ArrayList<ScreenStateListener>(listeners);
+        }
         if( Intent.ACTION_SCREEN_OFF.equals( action ) )
         {
-        	Iterator<ScreenStateListener> iter = listeners.iterator();
+        	Iterator<ScreenStateListener> iter = current.iterator();
         	while(iter.hasNext()){
         		iter.next().onScreenOff();
         	}
         }
         else if( Intent.ACTION_SCREEN_ON.equals( action ) )
         {
-        	Iterator<ScreenStateListener> iter = listeners.iterator();
+        	Iterator<ScreenStateListener> iter = current.iterator();
         	while(iter.hasNext()){
         		iter.next().onScreenOn();
         	}

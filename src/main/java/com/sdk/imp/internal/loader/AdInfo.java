@@ -86,7 +86,7 @@ public final class AdInfo implements Serializable {
             e.printStackTrace();
         }
 
-        return 0;
+        return -1;
     }
 
     public static AdInfo createWithPkg(String pkg) {
@@ -103,6 +103,11 @@ public final class AdInfo implements Serializable {
     @Override
     public final boolean equals(Object o) {
         return o instanceof AdInfo && ((AdInfo) o).adid == adid;
+    }
+
+    @Override
+    public final int hashCode() {
+        return adid;
     }
 
     public final boolean isNormal() {

@@ -24,7 +24,7 @@ public final class AdvertisingIdHelper {
     private AdvertisingIdHelper() {
     }
 
-    public static AdvertisingIdHelper getInstance() {
+    public static synchronized AdvertisingIdHelper getInstance() {
         if (instance == null) {
             instance = new AdvertisingIdHelper();
         }
@@ -56,7 +56,12 @@ public final class AdvertisingIdHelper {
                 AdvertisingServiceConnection connection = new AdvertisingServiceConnection();
                 Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
                 intent.setPackage("com.google.android.gms");
-                return context.bindService(intent, connection, Context.BIND_AUTO_CREATE) ? connection : null;
+                if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+                    return connection;
+                }
+                // A refused bind is still unbound.
+                context.unbindService(connection);
+                return null;
             } catch (SecurityException e) {
                 return null;
             }
@@ -108,6 +113,8 @@ public final class AdvertisingIdHelper {
                 reply.readException();
                 b = (reply.readInt() != 0);
             } catch (SecurityException e) {
+                // Unknown counts as limited, so an opt-out is never lost.
+                b = true;
             } finally {
                 // Parcels are recycled in finally so they go back to the pool on every path.
                 reply.recycle();
