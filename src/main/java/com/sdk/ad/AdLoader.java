@@ -522,14 +522,14 @@ public class AdLoader {
     }
 
     public void load(AdControllerListener loadControlBack) {
+        mode = LoadMode.LOAD;
+        loadListener = loadControlBack;
+        loadStartTime = System.currentTimeMillis();
         if (!NetworkUtil.isNetworkAvailable(context)) {
             reportError(115);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            mode = LoadMode.LOAD;
-            loadListener = loadControlBack;
-            loadStartTime = System.currentTimeMillis();
             reportEvent(Events.EventType.BS_LOAD, 0, 0);
             if (isRequestValid()) {
                 requestAds();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -117,5 +118,16 @@ public class IncentiveAdTest {
         IncentiveAd ad = load("no_such_pos");
         assertEquals("failed 124", events.get(0));
         assertFalse(ad.isReady());
+    }
+
+    @Test
+    public void aLoadWithoutNetworkFailsWithItsCodeAndTheNextLoadRuns() throws Exception {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        IncentiveAd ad = load("video_landscape");
+        assertEquals("[failed 115]", events.toString());
+        InterstitialAdTest.onWifiWithPlayer(activity);
+        ad.load();
+        InterstitialAdTest.await(() -> events.size() > 1);
+        assertEquals("loaded", events.get(1));
     }
 }
