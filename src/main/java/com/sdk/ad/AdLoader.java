@@ -429,9 +429,9 @@ public class AdLoader {
         }
     }
 
-    public void pause() {
+    public void mute() {
         if (adView != null) {
-            adView.start();
+            adView.mute();
         }
     }
 
@@ -543,9 +543,9 @@ public class AdLoader {
         adConfig.mute.enabled = enabled;
     }
 
-    public void resume() {
+    public void unmute() {
         if (adView != null) {
-            adView.release();
+            adView.unmute();
         }
     }
 
@@ -628,13 +628,13 @@ public class AdLoader {
         return videoAspectRatio;
     }
 
-    public void start() {
+    public void pause() {
         if (adView != null) {
             adView.pause();
         }
     }
 
-    public void stop() {
+    public void resume() {
         if (adView != null) {
             adView.resume();
         }

@@ -136,12 +136,12 @@ public class CommonAdView extends RelativeLayout {
     private class ViewCallback implements CommonAdControllerCenter.AdViewListener{
 
         @Override
-        public void onAdClosed() {
+        public void onAdClicked() {
             notifyLoad(5 ,null, 0);
         }
 
         @Override
-        public void onAdClicked() {
+        public void onAdImpression() {
             notifyLoad(4 ,null, 0);
         }
         
@@ -183,8 +183,8 @@ public class CommonAdView extends RelativeLayout {
     public interface CommonAdLoadListener {
         void onLoaded(CommonAdView view);
         void onLoadFailed(CommonAdView view, int code);
-        void onShown();
-        void onCleared();
+        void onClicked();
+        void onImpression();
     }
 
     /**
@@ -212,7 +212,7 @@ public class CommonAdView extends RelativeLayout {
 
     /**
      * type 1 swaps in the shown view, 2 reports failure, 3 is web view ready, and 4 and 5 forward
-     * to onCleared and onShown. Every type needs loadListener, including 3, which calls
+     * to onImpression and onClicked. Every type needs loadListener, including 3, which calls
      * webViewListener.
      */
     private void notifyLoad(final int type , final View v, final int code) {
@@ -238,11 +238,11 @@ public class CommonAdView extends RelativeLayout {
                     	}
                     }else if(type == 4){
                         if(null!=loadListener){
-                          loadListener.onCleared();
+                          loadListener.onImpression();
                         }
                     }else if(type == 5){
                         if(null!=loadListener){
-                            loadListener.onShown();
+                            loadListener.onClicked();
                         }
                     }
                 }
@@ -324,7 +324,7 @@ public class CommonAdView extends RelativeLayout {
 
     public void pause() {
         if (null != viewController) {
-            viewController.startAd();
+            viewController.pauseAd();
         }
     }
 
@@ -382,7 +382,7 @@ public class CommonAdView extends RelativeLayout {
      */
     public void setDefaultMute(boolean is){
         if(null != viewController){
-            viewController.setAdVisible(is);
+            viewController.setMuted(is);
         }
     }
     

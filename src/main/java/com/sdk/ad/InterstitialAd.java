@@ -42,7 +42,7 @@ public class InterstitialAd {
         nativeAd.setRequestMode(requestMode);
         nativeAd.setCommonAdLoadListener(new CommonAdView.CommonAdLoadListener() {
             @Override
-            public void onShown() {
+            public void onClicked() {
                 // Event 5 of CommonAdControllerCenter: the shown ad was clicked (NativeAd onClick2,
                 // BannerView onBannerClicked, the video's learn more).
                 if (listener != null) {
@@ -73,7 +73,7 @@ public class InterstitialAd {
             }
 
             @Override
-            public void onCleared() {
+            public void onImpression() {
 
             }
         });

@@ -24,7 +24,7 @@ public abstract class AdVideoView extends RelativeLayout {
     public void pause() {}
     public void resume() {}
     public void setClickListener(OnClickListener listener) {}
-    public abstract void start();
-    public abstract void release();
+    public abstract void mute();
+    public abstract void unmute();
     public abstract void setVideoAspectRatio(float ratio);
 }

@@ -43,12 +43,12 @@ public final class BannerAdController extends BaseAdController {
     }
 
     @Override
-    public void start() {
+    public void pause() {
 
     }
 
     @Override
-    public void pause() {
+    public void resume() {
 
     }
 
@@ -76,10 +76,10 @@ public final class BannerAdController extends BaseAdController {
             if (placeholder != null) {
                 placeholder.setVisibility(View.GONE);
             }
-            // onViewClicked carries the loaded banner, which the center shows as the prepared
+            // onViewPrepared carries the loaded banner, which the center shows as the prepared
             // view.
             if (callback != null) {
-                callback.onViewClicked(banner);
+                callback.onViewPrepared(banner);
             }
         }
 
@@ -92,7 +92,7 @@ public final class BannerAdController extends BaseAdController {
         public void onBannerFailed(BannerView banner, int errorCode) {
             Logger.log();
             if (callback != null) {
-                callback.onProgress(errorCode);
+                callback.onViewPrepareFailed(errorCode);
             }
         }
 
@@ -100,7 +100,7 @@ public final class BannerAdController extends BaseAdController {
         public void onBannerClicked(BannerView banner) {
             Logger.log();
             if (callback != null) {
-                callback.onPlayResumed();
+                callback.onAdClicked();
             }
         }
     }
@@ -115,7 +115,7 @@ public final class BannerAdController extends BaseAdController {
                 placeholder.setVisibility(View.VISIBLE);
             }
             if (callback != null) {
-                callback.onPlayStarted();
+                callback.onWebViewReady();
             }
         }
 
@@ -126,7 +126,7 @@ public final class BannerAdController extends BaseAdController {
                 placeholder.setVisibility(View.GONE);
             }
             if (callback != null) {
-                callback.onProgress(errorCode);
+                callback.onViewPrepareFailed(errorCode);
             }
         }
 

@@ -36,9 +36,9 @@ public abstract class BaseAdController {
 
     public abstract boolean isReady();
 
-    public abstract void start();
-
     public abstract void pause();
+
+    public abstract void resume();
 
     public abstract void release();
 
@@ -46,14 +46,14 @@ public abstract class BaseAdController {
 
     public interface AdEventListener {
 
-        void onProgress(int seconds);
+        void onViewPrepareFailed(int errorCode);
 
-        void onPlayStarted();
+        void onWebViewReady();
 
-        void onPlayPaused();
+        void onAdImpression();
 
-        void onPlayResumed();
+        void onAdClicked();
 
-        void onViewClicked(View view);
+        void onViewPrepared(View view);
     }
 }

@@ -83,13 +83,13 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         this.videoViewer.setViewerReadyListener(new Mp4Viewer.ViewerReadyListener() {
             @Override
             public void onReady() {
-                // Ratio of current to maximum system volume. At zero, start() keeps the player
-                // muted; otherwise release() applies the ratio as the player volume.
+                // Ratio of current to maximum system volume. At zero, mute() keeps the player
+                // muted; otherwise unmute() applies the ratio as the player volume.
                 float volume = MediaUtil.getCurrentVolume(getContext()) / MediaUtil.getMaxVolume(getContext());
                 if (volume == 0) {
-                    start();
+                    mute();
                 } else {
-                    release();
+                    unmute();
                 }
             }
         });
@@ -126,10 +126,8 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         this.stopPlayback();
     }
 
-    private void pausePlayback()
+    private void startPlayback()
     {
-        // This starts the viewer with play(). resume() and the replay button rely on that to
-        // restart playback.
         if (this.videoViewer != null)
             this.videoViewer.play();
     }
@@ -161,7 +159,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         // PAUSE is sent only when leaving state 3 without buffering, for states 4, 6, 7 or 8, and
         // only mid-video: position above 0 and not equal to the total length.
         if ( (playerState == 3 && !buffering) && (state == 8 || state == 4 ||
-         state == 7 || state == 6) && this.totalLength != this.currentPosition && this.currentPosition > 0 && !this.vastAgent.isStarted() )
+         state == 7 || state == 6) && this.totalLength != this.currentPosition && this.currentPosition > 0 && !this.vastAgent.isCompleted() )
             this.vastAgent.trackEvent(VastEventTracker.TrackingEvent.PAUSE, this.totalLength, this.currentPosition);
 
         if (state == 5)
@@ -341,8 +339,8 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
                 this.mediaUrl = mediaUrl;
                     this.videoViewer.prepare();
                     this.videoViewer.setDuration((int) this.adInfo.getTimestamp());
-                    // Playback always begins muted. From here start() returns early, and only
-                    // release() can unmute.
+                    // Playback always begins muted. From here mute() returns early, and only
+                    // unmute() can unmute.
                     this.videoViewer.setVolume((float) 0, 0);
                     this.muted = true;
                     this.muteButton.setImageResource(this.muted ? DrawableIds.brand_volume_off : DrawableIds.brand_volume_on);
@@ -424,7 +422,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         // no adInfo the limit is 0.
         final long finishSkipLimit = (this.adInfo != null) ? this.adInfo.getTimestamp() : 0;
         if ((this.totalLength == 0) || (this.currentPosition < finishSkipLimit)) {
-            this.pausePlayback();
+            this.startPlayback();
         } else if (this.currentPosition > 0 && this.currentPosition >= finishSkipLimit) {
             this.applyViewConfig(this.replayLayout, this.config.replay, View.VISIBLE);
             this.applyViewConfig(this.muteButton, this.config.mute, View.GONE);
@@ -530,13 +528,13 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         }
         else if (id == brand_vc_button_mute_unmute)
         {
-            // Mute toggling works only in state 3: release() unmutes and start() mutes.
+            // Mute toggling works only in state 3: unmute() unmutes and mute() mutes.
             if (this.playerState == 3)
             {
                 if (this.muted)
-                    this.release();
+                    this.unmute();
                 else
-                    this.start();
+                    this.mute();
             }
         }
         else if (id == brand_vc_replay_button)
@@ -547,7 +545,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             this.currentPosition = 0;
             this.coverView.setVisibility(View.GONE);
             this.shadowView.setVisibility(View.GONE);
-            this.pausePlayback();
+            this.startPlayback();
             this.applyViewConfig(this.replayLayout, this.config.replay, View.GONE);
             this.applyViewConfig(this.learnMoreButton, this.config.learnMore, View.GONE);
             this.applyViewConfig(this.muteButton, this.config.mute, View.VISIBLE);
@@ -566,7 +564,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
     /**
      * Mutes the player and sends MUTE. This is a no-op when already muted.
      */
-    public @Override void start()
+    public @Override void mute()
     {
         if ( this.muted == true )
             return;
@@ -577,7 +575,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         this.vastAgent.trackEvent(VastEventTracker.TrackingEvent.MUTE, this.totalLength, this.currentPosition);
     }
 
-    public @Override void release()
+    public @Override void unmute()
     {
         float volume;
 

@@ -81,12 +81,12 @@ public final class CommonAdControllerCenter {
 					break;
 				case 4:
 					if (listener != null) {
-						listener.onAdClicked();
+						listener.onAdImpression();
 					}
 					break;
 				case 5:
 					if (listener != null) {
-						listener.onAdClosed();
+						listener.onAdClicked();
 					}
 					break;
 				default:
@@ -188,7 +188,7 @@ public final class CommonAdControllerCenter {
 				VideoAdController tempController = new VideoAdController(context, posId, new BaseAdController.AdEventListener() {
 
 					@Override
-					public void onProgress(int code) {
+					public void onViewPrepareFailed(int code) {
 						
 						new StringBuilder("CommonAdControllerCenter preLoadAds failed:").append(ad.getPkg());
 						Logger.log();
@@ -196,24 +196,24 @@ public final class CommonAdControllerCenter {
 					}
 					
 					@Override
-					public void onPlayStarted() {	
+					public void onWebViewReady() {	
 					}
 					
 					@Override
-					public void onPlayResumed() {
+					public void onAdClicked() {
 					}
 					
 					@Override
-					public void onPlayPaused() {	
+					public void onAdImpression() {	
 					}
 					
 					@Override
-					public void onViewClicked(View view) {
+					public void onViewPrepared(View view) {
 						
 						new StringBuilder("CommonAdControllerCenter preLoadAds success:").append(ad.getPkg());
 						Logger.log();
-						// For the temporary controller, onViewClicked means success and onProgress
-						// means failure, as in ControlListener.
+						// For the temporary controller, onViewPrepared means success and
+						// onViewPrepareFailed means failure, as in ControlListener.
 						preloadedCount++;
 						preloadAds(ads);
 					}
@@ -260,9 +260,9 @@ public final class CommonAdControllerCenter {
 		}
 	}
 
-	public void setAdVisible(boolean visible) {
+	public void setMuted(boolean muted) {
 		if (adController != null) {
-			adController.setMuted(visible);
+			adController.setMuted(muted);
 		}
 	}
 
@@ -270,15 +270,15 @@ public final class CommonAdControllerCenter {
 		return adController != null && adController.isReady();
 	}
 
-	public void startAd() {
+	public void pauseAd() {
 		if (adController != null) {
-			adController.start();
+			adController.pause();
 		}
 	}
 
 	public void resumeAd() {
 		if (adController != null) {
-			adController.pause();
+			adController.resume();
 		}
 	}
 
@@ -290,10 +290,10 @@ public final class CommonAdControllerCenter {
 
 	public interface AdViewListener {
 
-		void onAdClicked();
+		void onAdImpression();
 	    void onAdFailed(int code);//加载失败时的回调
 		void onAdShown(View adView);// 广告展示时的回调
-		void onAdClosed();
+		void onAdClicked();
 
 	}
 
@@ -306,37 +306,37 @@ public final class CommonAdControllerCenter {
 	}
 
 	/**
-	 * Maps controller events to dispatchEvent codes: onProgress 2, onViewClicked 1, onPlayStarted
-	 * 3, onPlayPaused 4, onPlayResumed 5.
+	 * Maps controller events to dispatchEvent codes: onViewPrepareFailed 2, onViewPrepared 1,
+	 * onWebViewReady 3, onAdImpression 4, onAdClicked 5.
 	 */
 	final class ControlListener implements BaseAdController.AdEventListener {
 
 		@Override
-		public void onProgress(int code) {
+		public void onViewPrepareFailed(int code) {
 			new StringBuilder("CommonAdControllerCenter CommonAdControlInterfaceImp onViewPrepareFailed:").append(code);
 			Logger.log();
 			dispatchEvent(2, null, code);
 		}
 
 		@Override
-		public void onViewClicked(View view) {
+		public void onViewPrepared(View view) {
 			new StringBuilder("CommonAdControllerCenter CommonAdControlInterfaceImp onViewPrepared:").append(view);
 			Logger.log();
 			dispatchEvent(1, view, 0);
 		}
 
 		@Override
-		public void onPlayStarted() {
+		public void onWebViewReady() {
 			dispatchEvent(3, null, 0);
 		}
 
 		@Override
-		public void onPlayPaused() {
+		public void onAdImpression() {
 			dispatchEvent(4, null, 0);
 		}
 
 		@Override
-		public void onPlayResumed() {
+		public void onAdClicked() {
 			dispatchEvent(5, null, 0);
 		}
 

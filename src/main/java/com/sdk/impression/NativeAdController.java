@@ -43,14 +43,14 @@ public final class NativeAdController extends BaseAdController {
             @Override
             public final void onShow() {
                 if (callback != null) {
-                    callback.onPlayPaused();
+                    callback.onAdImpression();
                 }
             }
 
             @Override
             public final void onClick2() {
                 if (callback != null) {
-                    callback.onPlayResumed();
+                    callback.onAdClicked();
                 }
             }
         });
@@ -64,7 +64,7 @@ public final class NativeAdController extends BaseAdController {
     }
 
     @Override
-    public final void start() {
+    public final void pause() {
         Logger.e();
         if (this.nativeAd != null) {
             this.nativeAd.stopTracking();
@@ -72,7 +72,7 @@ public final class NativeAdController extends BaseAdController {
     }
 
     @Override
-    public final void pause() {
+    public final void resume() {
         Logger.e();
         if (this.nativeAd != null) {
             this.nativeAd.resumeTracking();
@@ -96,7 +96,7 @@ public final class NativeAdController extends BaseAdController {
             "CommonNativeAdController onFailed:".concat(String.valueOf(errorCode));
             Logger.e();
             if (callback != null) {
-                callback.onProgress(errorCode);
+                callback.onViewPrepareFailed(errorCode);
             }
         }
 
@@ -199,7 +199,7 @@ public final class NativeAdController extends BaseAdController {
             ad.registerView(adView.findViewById(IdRes.rl_parent));
             if (callback != null) {
                 // The finished view goes to the callback only when the load succeeds.
-                callback.onViewClicked(adView);
+                callback.onViewPrepared(adView);
             }
         }
     }

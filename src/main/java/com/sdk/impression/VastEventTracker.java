@@ -43,7 +43,7 @@ public final class VastEventTracker {
     private boolean playCompleteFired;
 	private boolean viewShown;
 	private boolean paused, resumed;
-	private boolean started, completedFlag;
+	private boolean completed, completedFlag;
 	private boolean callbackInvoked = false;
 	
 	private int companionDuration;
@@ -484,8 +484,8 @@ public final class VastEventTracker {
 	}
 	
 	
-	public boolean isStarted() {
-		return this.started && !this.completedFlag ;
+	public boolean isCompleted() {
+		return this.completed && !this.completedFlag ;
 	}
 	public VastModel.CompanionAds getCompanionAds() {
 		return companionAds;
@@ -493,14 +493,14 @@ public final class VastEventTracker {
 	
 	
 	/**
-	 * Only the first call does anything, because started is set before the complete event fires.
+	 * Only the first call does anything, because completed is set before the complete event fires.
 	 */
 	public void onPlayComplete(int duration) {
-		if(this.started) {
+		if(this.completed) {
 			return;
 		}
-		this.started = true;
-		if(this.started && !this.playCompleteFired){
+		this.completed = true;
+		if(this.completed && !this.playCompleteFired){
 			this.trackEvent(TrackingEvent.PLAY_COMPLETE, duration, duration);
 			MainThreadHelper.runOnMainThread(new Runnable() {
 				@Override

@@ -95,12 +95,12 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         videoPlayer.setViewerReadyListener(new Mp4Viewer.ViewerReadyListener() {
             @Override
             public final void onReady() {
-                // A zero volume ratio goes to start(). Anything else goes to release(), which
+                // A zero volume ratio goes to mute(). Anything else goes to unmute(), which
                 // applies the ratio as player volume.
                 if ((MediaUtil.getCurrentVolume(getContext()) / MediaUtil.getMaxVolume(getContext())) == 0.0f) {
-                    VastVideoView.this.start();
+                    VastVideoView.this.mute();
                 } else {
-                    VastVideoView.this.release();
+                    VastVideoView.this.unmute();
                 }
             }
         });
@@ -164,17 +164,17 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.CLICK_TRACKING, totalLength, currentPosition);
                 adSession.reportEvent(Events.EventType.CLICKED, 0, (long) currentPosition);
             }
-            resumeVideo();
+            pauseVideo();
         }
     }
 
-    private void pauseVideo() {
+    private void playVideo() {
         if (videoPlayer != null) {
             videoPlayer.play();
         }
     }
 
-    private void resumeVideo() {
+    private void pauseVideo() {
         if (videoPlayer != null) {
             videoPlayer.pause();
         }
@@ -182,7 +182,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
 
     @Override
     public final void pause() {
-        resumeVideo();
+        pauseVideo();
     }
 
     @Override
@@ -200,8 +200,8 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             }
         }
         // A pause is reported only when leaving state 3 into 4, 6, 7 or 8, with no resume seek
-        // pending, partway through the video, and while the tracker reports not started.
-        if (playerState == 3 && !resumePending && (state == 8 || state == 4 || state == 7 || state == 6) && totalLength != this.currentPosition && currentPosition > 0 && !vastAgent.isStarted()) {
+        // pending, partway through the video, and while the tracker reports not completed.
+        if (playerState == 3 && !resumePending && (state == 8 || state == 4 || state == 7 || state == 6) && totalLength != this.currentPosition && currentPosition > 0 && !vastAgent.isCompleted()) {
             vastAgent.trackEvent(VastEventTracker.TrackingEvent.PAUSE, totalLength, currentPosition);
         }
         // State 5 reports completion, then shows the replay layout, the shadow, and learn-more if
@@ -331,16 +331,16 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
                 adSession.reportEvent(Events.EventType.BS_SKIP, 0, (long) currentPosition);
                 skipped = true;
             }
-            resumeVideo();
+            pauseVideo();
         } else if (id2 == AdResources.IdRes.brand_vc_button_learn_more) {
             handleClick();
         } else if (id2 == AdResources.IdRes.brand_vc_button_mute_unmute) {
             // Mute toggling is only accepted in state 3.
             if (playerState == 3) {
                 if (muted) {
-                    release();
+                    unmute();
                 } else {
-                    start();
+                    mute();
                 }
             }
         } else if (id2 == AdResources.IdRes.brand_vc_replay_button) {
@@ -350,7 +350,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             currentPosition = 0;
             coverView.setVisibility(GONE);
             shadowView.setVisibility(GONE);
-            pauseVideo();
+            playVideo();
             applyViewConfig(replayLayout, adConfig.replay, GONE);
             applyViewConfig(learnMoreView, adConfig.learnMore, GONE);
             applyViewConfig(muteButton, adConfig.mute, VISIBLE);
@@ -487,9 +487,9 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             timestamp = vastAd.getTimestamp();
         }
         // With no known length, or a position still short of the model timestamp, playback is
-        // handed to pauseVideo. Past it, the end-of-video layout is restored instead.
+        // handed to playVideo. Past it, the end-of-video layout is restored instead.
         if (totalLength == 0 || currentPosition < timestamp) {
-            pauseVideo();
+            playVideo();
         } else if (currentPosition > 0 && currentPosition >= timestamp) {
             applyViewConfig(replayLayout, adConfig.replay, VISIBLE);
             applyViewConfig(muteButton, adConfig.mute, GONE);
@@ -503,7 +503,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
     }
 
     @Override
-    public final void start() {
+    public final void mute() {
         // MUTE is tracked only on an actual change from unmuted.
         if (!muted) {
             videoPlayer.setVolume(0.0f, 0.0f);
@@ -514,7 +514,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
     }
 
     @Override
-    public final void release() {
+    public final void unmute() {
         // The ratio of the current to the maximum device volume becomes the player volume.
         float currentVolume = MediaUtil.getCurrentVolume(getContext()) / MediaUtil.getMaxVolume(getContext());
         videoPlayer.setVolume(currentVolume, currentVolume);

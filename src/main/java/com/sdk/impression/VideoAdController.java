@@ -65,9 +65,9 @@ public final class VideoAdController extends BaseAdController {
     public final void setMuted(boolean muted) {
         if (this.videoAd != null) {
             if (muted) {
-                this.videoAd.pause();
+                this.videoAd.mute();
             } else {
-                this.videoAd.resume();
+                this.videoAd.unmute();
             }
         }
     }
@@ -78,16 +78,16 @@ public final class VideoAdController extends BaseAdController {
     }
 
     @Override
-    public final void start() {
+    public final void pause() {
         if (this.videoAd != null) {
-            this.videoAd.start();
+            this.videoAd.pause();
         }
     }
 
     @Override
-    public final void pause() {
+    public final void resume() {
         if (this.videoAd != null) {
-            this.videoAd.stop();
+            this.videoAd.resume();
         }
     }
 
@@ -116,7 +116,7 @@ public final class VideoAdController extends BaseAdController {
             "CommonVideoAdController onLoadError errorCode:".concat(String.valueOf(errorCode));
             Logger.e();
             if (callback != null) {
-                callback.onProgress(errorCode);
+                callback.onViewPrepareFailed(errorCode);
             }
         }
 
@@ -205,10 +205,10 @@ public final class VideoAdController extends BaseAdController {
                         // 1.7777778 is 16/9, applied only when loadTimeout is 0.
                         videoAd.setAspectRatio(1.7777778f);
                     }
-                    callback.onViewClicked(videoAd.getAdView());
+                    callback.onViewPrepared(videoAd.getAdView());
                 }
             } else if (callback != null) {
-                callback.onProgress(-1);
+                callback.onViewPrepareFailed(-1);
             }
         }
 
@@ -324,7 +324,7 @@ public final class VideoAdController extends BaseAdController {
             }
 
             if (callback != null) {
-                callback.onPlayPaused();
+                callback.onAdImpression();
             }
         }
 
@@ -340,7 +340,7 @@ public final class VideoAdController extends BaseAdController {
         @Override
         public final void onLearnMore(String serializer) {
             if (callback != null) {
-                callback.onPlayResumed();
+                callback.onAdClicked();
             }
         }
 

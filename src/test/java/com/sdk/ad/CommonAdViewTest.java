@@ -36,8 +36,8 @@ public class CommonAdViewTest {
     private final CommonAdView.CommonAdLoadListener listener = new CommonAdView.CommonAdLoadListener() {
         public void onLoaded(CommonAdView view) { events.add("loaded"); }
         public void onLoadFailed(CommonAdView view, int code) { events.add("failed " + code); }
-        public void onShown() { events.add("clicked"); }
-        public void onCleared() { events.add("impression"); }
+        public void onClicked() { events.add("clicked"); }
+        public void onImpression() { events.add("impression"); }
     };
 
     @Before
