@@ -34,7 +34,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
 {
     private static final String logTag = AdLoader.class.getSimpleName() + " : " + BrandVideoView.class.getSimpleName();
     private BrandConfig config;
-    private AdLoader eventTracker;
+    private AdLoader adLoader;
     private String adIdentifier;
     private int playerState;
     private int durationSeconds = 0;
@@ -97,8 +97,8 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         this.videoViewer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (eventTracker != null) {
-                    eventTracker.reportEvent(EventType.BS_PLAYBACK_ERROR, what, 0);
+                if (adLoader != null) {
+                    adLoader.reportEvent(EventType.BS_PLAYBACK_ERROR, what, 0);
                 }
                 // Under the MediaPlayer contract, returning false means the error is not treated
                 // as handled.
@@ -309,27 +309,27 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         this.playbackListener = listener;
     }
 
-    private AdInfo mediaFile;
+    private AdInfo adInfo;
     private String mediaUrl;
     private VastEventTracker vastAgent;
-    private VastModel adInfo;
+    private VastModel vastModel;
 
     //Initialize and bind ad data source to the view
-    public boolean bind(final AdLoader eventTracker, final String adIdentifier, final AdInfo bindInfo, final HashMap<String, String> sourceMap, final VastModel vastModel, final String name)
+    public boolean bind(final AdLoader adLoader, final String adIdentifier, final AdInfo adInfo, final HashMap<String, String> sourceMap, final VastModel vastModel, final String name)
     {
         boolean result = false;
 
-        if (bindInfo != null && sourceMap != null && vastModel != null)
+        if (adInfo != null && sourceMap != null && vastModel != null)
         {
-            this.eventTracker = eventTracker;
-            this.mediaFile = bindInfo;
+            this.adLoader = adLoader;
+            this.adInfo = adInfo;
             this.adIdentifier = adIdentifier;
-            this.adInfo = vastModel;
+            this.vastModel = vastModel;
 
-            this.vastAgent = new VastEventTracker(this.adInfo);
+            this.vastAgent = new VastEventTracker(this.vastModel);
             this.vastAgent.setLockPackage(name);
 
-            final String mediaUrl = sourceMap.get(bindInfo.getAd());
+            final String mediaUrl = sourceMap.get(adInfo.getAd());
 
             if (!FileUtils.fileExists(mediaUrl))
                 return false;
@@ -338,7 +338,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             else {
                 this.mediaUrl = mediaUrl;
                     this.videoViewer.prepare();
-                    this.videoViewer.setDuration((int) this.adInfo.getTimestamp());
+                    this.videoViewer.setDuration((int) this.vastModel.getTimestamp());
                     // Playback always begins muted. From here mute() returns early, and only
                     // unmute() can unmute.
                     this.videoViewer.setVolume((float) 0, 0);
@@ -419,8 +419,8 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
 
         // The timestamp is also what bind() passes as the viewer duration. If nothing has played
         // or the position is below it, playback restarts. Otherwise the end screen is shown. With
-        // no adInfo the limit is 0.
-        final long finishSkipLimit = (this.adInfo != null) ? this.adInfo.getTimestamp() : 0;
+        // no vastModel the limit is 0.
+        final long finishSkipLimit = (this.vastModel != null) ? this.vastModel.getTimestamp() : 0;
         if ((this.totalLength == 0) || (this.currentPosition < finishSkipLimit)) {
             this.startPlayback();
         } else if (this.currentPosition > 0 && this.currentPosition >= finishSkipLimit) {
@@ -437,11 +437,11 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
     }
 
     /**
-     * Requires bind() to have set adInfo. Before that, this dereferences null.
+     * Requires bind() to have set vastModel. Before that, this dereferences null.
      */
     private boolean hasLearnMore()
     {
-        return TextUtils.isEmpty(this.adInfo.getClickThrough()) == false;
+        return TextUtils.isEmpty(this.vastModel.getClickThrough()) == false;
     }
 
     /**
@@ -479,15 +479,15 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
 
         if (this.vastAgent != null) {
             if (this.playbackListener != null)
-                this.playbackListener.onLearnMore(this.adInfo.getClickThrough());
+                this.playbackListener.onLearnMore(this.vastModel.getClickThrough());
 
             // On click, an impression is reported only for ads that were not preloaded.
-            if (!eventTracker.isPreloaded()) {
+            if (!adLoader.isPreloaded()) {
                 this.vastAgent.reportImpression(getContext());
             }
 
             this.vastAgent.trackEvent(VastEventTracker.TrackingEvent.CLICK_TRACKING, this.totalLength, this.currentPosition);
-            eventTracker.reportEvent(EventType.CLICKED, 0, currentPosition);
+            adLoader.reportEvent(EventType.CLICKED, 0, currentPosition);
 
         }
 
@@ -508,7 +508,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             // Skipping is allowed when the tracker is enabled, or once the file duration has
             // played. For example, with 15 s it is allowed from 15000 ms. onSkip fires on every
             // accepted click, but the SKIP events fire only once.
-            if(!eventTracker.isEnabled() && currentPosition < (durationSeconds * 1000))
+            if(!adLoader.isEnabled() && currentPosition < (durationSeconds * 1000))
                 return;
             if (this.playbackListener != null)
                 this.playbackListener.onSkip();
@@ -516,7 +516,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             if (this.skipped == false)
             {
                 this.vastAgent.trackEvent(VastEventTracker.TrackingEvent.SKIP, this.totalLength, this.currentPosition);
-                eventTracker.reportEvent(EventType.BS_SKIP, 0, currentPosition);
+                adLoader.reportEvent(EventType.BS_SKIP, 0, currentPosition);
                 this.skipped = true;
             }
 
@@ -640,12 +640,12 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             return;
 
         // GET_VIEW and the impression fire once per instance, the first time the window becomes
-        // visible. eventTracker must already be set by bind().
+        // visible. adLoader must already be set by bind().
         if (this.viewEventPending) {
             this.viewEventPending = false;
-            eventTracker.reportEvent(EventType.GET_VIEW, 0, 0);
-            if (this.adInfo != null)
-                this.adInfo.markImpressed();
+            adLoader.reportEvent(EventType.GET_VIEW, 0, 0);
+            if (this.vastModel != null)
+                this.vastModel.markImpressed();
             if (this.playbackListener != null)
                 this.playbackListener.onImpression();
         }

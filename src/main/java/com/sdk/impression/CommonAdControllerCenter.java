@@ -25,7 +25,7 @@ public final class CommonAdControllerCenter {
 	private AdViewListener listener;
 	private CloseListener closeListener;
 	private BaseAdController adController;
-	private int showMode = ShowMode.MODE_1;
+	private int showMode = ShowMode.MODE_NONE;
 
 	private RelativeLayout container = null;
 	String posId;
@@ -62,9 +62,9 @@ public final class CommonAdControllerCenter {
 					if (container == null) {
 						return;
 					}
-					// Only video (mode 4) gets a black backdrop. The container is cleared so only
+					// Only video gets a black backdrop. The container is cleared so only
 					// one ad view is shown at a time.
-					if (showMode == ShowMode.MODE_4) {
+					if (showMode == ShowMode.MODE_VIDEO) {
 						container.setBackgroundColor(context.getResources().getColor(AdResources.ColorRes.common_ad_black_bg));
 					}
 					container.removeAllViews();
@@ -96,22 +96,22 @@ public final class CommonAdControllerCenter {
 		});
 	}
 	
-	private static boolean isShowTypeThree(AdInfo ad) {
+	private static boolean isVideoStyle(AdInfo ad) {
 		return ad.getStyle() == 3;
 	}
 
-	private static boolean isShowTypeOne(AdInfo ad) {
+	private static boolean isNativeStyle(AdInfo ad) {
 		return ad.getStyle() == 1;
 	}
 
 	interface ShowMode {
 
-		int MODE_1 = 1;
-		int MODE_2 = 2;
-		int MODE_3 = 3;
-		int MODE_4 = 4;
+		int MODE_NONE = 1;
+		int MODE_NATIVE = 2;
+		int MODE_BANNER = 3;
+		int MODE_VIDEO = 4;
 
-		int[] MODES = new int[]{MODE_1, MODE_2, MODE_3, MODE_4};
+		int[] MODES = new int[]{MODE_NONE, MODE_NATIVE, MODE_BANNER, MODE_VIDEO};
 	}
 
 
@@ -129,19 +129,19 @@ public final class CommonAdControllerCenter {
 	 */
 	public void selectController(final AdInfo ad) {
 
-		if (isShowTypeOne(ad)) {
+		if (isNativeStyle(ad)) {
 			Logger.log();
-			showMode = ShowMode.MODE_2;
+			showMode = ShowMode.MODE_NATIVE;
 			adController = new NativeAdController(context, posId, new ControlListener());
 		} 
 		else if (ad.getStyle() == 2) {
 			Logger.log();
-			showMode = ShowMode.MODE_3;
+			showMode = ShowMode.MODE_BANNER;
 			adController = new BannerAdController(context, posId, new ControlListener());
 			((BannerAdController)adController).setPlaceholder(rootView);
-		} else if(isShowTypeThree(ad)) {
+		} else if(isVideoStyle(ad)) {
 			Logger.log();
-			showMode = ShowMode.MODE_4;
+			showMode = ShowMode.MODE_VIDEO;
 			adController = new VideoAdController(context, posId, new ControlListener());
 		} 
 		else {
@@ -180,7 +180,7 @@ public final class CommonAdControllerCenter {
 		while (ads != null && !ads.isEmpty()) {
 			final AdInfo ad = ads.remove(0);
 
-			if (isShowTypeThree(ad)) {
+			if (isVideoStyle(ad)) {
 
 				new StringBuilder("CommonAdControllerCenter preLoadAds:").append(ad.getPkg());
 				Logger.log();
@@ -221,7 +221,7 @@ public final class CommonAdControllerCenter {
 				tempController.bindData(ad);
 				return;
 			}
-			if (isShowTypeOne(ad)) {
+			if (isNativeStyle(ad)) {
 
 				String imgUrl = ad.getBagp();
 

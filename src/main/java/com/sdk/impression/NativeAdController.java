@@ -25,8 +25,8 @@ import java.io.FileInputStream;
 public final class NativeAdController extends BaseAdController {
     private NativeAd nativeAd;
 
-    public NativeAdController(Context context, String name, AdEventListener listener) {
-        super(context, name, listener);
+    public NativeAdController(Context context, String placementId, AdEventListener listener) {
+        super(context, placementId, listener);
     }
 
     @Override

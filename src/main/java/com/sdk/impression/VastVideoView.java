@@ -54,15 +54,15 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
     private AspectRatioRelativeLayout aspectRatioLayout;
     private Mp4Viewer videoPlayer;
 
-    private VastModel vastAd;
+    private VastModel vastModel;
     private VastEventTracker vastAgent;
 
     private View.OnClickListener clickListener;
 
-    private AdLoader adSession;
+    private AdLoader adLoader;
     private AdLoader.VideoEventListener eventListener;
     private AdInfo adInfo;
-    private String requestId;
+    private String placementId;
 
     public VastVideoView(Context context, final BrandConfig config) {
         super(context);
@@ -107,9 +107,9 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                if (adSession != null) {
+                if (adLoader != null) {
                     // The player error code is forwarded to the session when one exists.
-                    adSession.reportEvent(Events.EventType.BS_PLAYBACK_ERROR, i, 0);
+                    adLoader.reportEvent(Events.EventType.BS_PLAYBACK_ERROR, i, 0);
                 }
                 return false;
             }
@@ -145,24 +145,24 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
     }
 
     /**
-     * Requires vastAd, so it is only valid after a successful loadAd.
+     * Requires vastModel, so it is only valid after a successful loadAd.
      */
     private boolean hasClickUrl() {
-        return !TextUtils.isEmpty(vastAd.getClickThrough());
+        return !TextUtils.isEmpty(vastModel.getClickThrough());
     }
 
     private void handleClick() {
         if (hasClickUrl()) {
             if (vastAgent != null) {
                 if (eventListener != null) {
-                    eventListener.onLearnMore(vastAd.getClickThrough());
+                    eventListener.onLearnMore(vastModel.getClickThrough());
                 }
                 // A click also counts as an impression when the session was not preloaded.
-                if (!adSession.isPreloaded()) {
+                if (!adLoader.isPreloaded()) {
                     vastAgent.reportImpression(getContext());
                 }
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.CLICK_TRACKING, totalLength, currentPosition);
-                adSession.reportEvent(Events.EventType.CLICKED, 0, (long) currentPosition);
+                adLoader.reportEvent(Events.EventType.CLICKED, 0, (long) currentPosition);
             }
             pauseVideo();
         }
@@ -319,7 +319,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             // Skip is honoured when the session is enabled or playback has reached skipSeconds in
             // milliseconds. Otherwise the click is dropped after the outer listener has already
             // seen it.
-            if (!(adSession.isEnabled() || currentPosition >= skipSeconds * 1000)) {
+            if (!(adLoader.isEnabled() || currentPosition >= skipSeconds * 1000)) {
                 return;
             }
             if (eventListener != null) {
@@ -328,7 +328,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             // The listener hears every skip click, but tracking and the session event happen once.
             if (!skipped) {
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.SKIP, totalLength, currentPosition);
-                adSession.reportEvent(Events.EventType.BS_SKIP, 0, (long) currentPosition);
+                adLoader.reportEvent(Events.EventType.BS_SKIP, 0, (long) currentPosition);
                 skipped = true;
             }
             pauseVideo();
@@ -368,19 +368,19 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
         // The impression is reported only on the first time the window becomes visible. Any call
-        // here needs adSession, which loadAd sets.
+        // here needs adLoader, which loadAd sets.
         if (visibility == VISIBLE && firstVisibility) {
             firstVisibility = false;
-            adSession.reportEvent(Events.EventType.GET_VIEW, 0, 0);
-            if (vastAd != null) {
-                vastAd.markImpressed();
+            adLoader.reportEvent(Events.EventType.GET_VIEW, 0, 0);
+            if (vastModel != null) {
+                vastModel.markImpressed();
             }
             if (eventListener != null) {
                 eventListener.onImpression();
             }
         }
         // The aspect ratio is reapplied on every visibility change, not just the first.
-        setVideoAspectRatio(adSession.getVideoAspectRatio());
+        setVideoAspectRatio(adLoader.getVideoAspectRatio());
     }
 
     @Override
@@ -397,26 +397,26 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         this.eventListener = eventListener;
     }
 
-    public final boolean loadAd(AdLoader adLoader, String requestId, AdInfo item, HashMap<String, String> downloadedAssets, VastModel vast, String bidPrice) {
+    public final boolean loadAd(AdLoader adLoader, String placementId, AdInfo adInfo, HashMap<String, String> downloadedAssets, VastModel vastModel, String lockPackage) {
         // Null inputs fail before any state is stored. Later failures leave the session, model and
         // tracker already assigned.
-        if (item == null || downloadedAssets == null || vast == null) {
+        if (adInfo == null || downloadedAssets == null || vastModel == null) {
             return false;
         }
-        adSession = adLoader;
-        adInfo = item;
-        this.requestId = requestId;
-        vastAd = vast;
-        vastAgent = new VastEventTracker(vastAd);
-        vastAgent.setLockPackage(bidPrice);
-        String videoUrl = downloadedAssets.get(item.getAd());
+        this.adLoader = adLoader;
+        this.adInfo = adInfo;
+        this.placementId = placementId;
+        this.vastModel = vastModel;
+        vastAgent = new VastEventTracker(vastModel);
+        vastAgent.setLockPackage(lockPackage);
+        String videoUrl = downloadedAssets.get(adInfo.getAd());
         // The video must exist on disk and be accepted by the player, or loading fails.
         if (!FileUtils.fileExists(videoUrl) || !videoPlayer.setVideoPath(videoUrl)) {
             return false;
         }
         imageUrl = videoUrl;
         videoPlayer.prepare();
-        videoPlayer.setDuration((int) vastAd.getTimestamp());
+        videoPlayer.setDuration((int) vastModel.getTimestamp());
         // Every ad starts muted with zero player volume, so the mute button starts showing the
         // volume-off icon.
         videoPlayer.setVolume(0.0f, 0.0f);
@@ -425,7 +425,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         videoPlayer.setStateListener((PlayerCallbacks.StateListener) this);
         videoPlayer.setProgressListener((PlayerCallbacks.ProgressListener) this);
         if (hasClickUrl()) {
-            String buttonText = vastAd.getButtonText();
+            String buttonText = vastModel.getButtonText();
             if (TextUtils.isEmpty(buttonText)) {
                 buttonText = "LEARN MORE";
                 try {
@@ -483,8 +483,8 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
     @Override
     public final void resume() {
         long timestamp = 0;
-        if (vastAd != null) {
-            timestamp = vastAd.getTimestamp();
+        if (vastModel != null) {
+            timestamp = vastModel.getTimestamp();
         }
         // With no known length, or a position still short of the model timestamp, playback is
         // handed to playVideo. Past it, the end-of-video layout is restored instead.

@@ -36,10 +36,10 @@ public final class VideoAdController extends BaseAdController {
     private ImageView iconView;
     private RatingBar ratingBar;
     private View adView;
-    private VastModel adInfo;
+    private VastModel vastModel;
 
-    public VideoAdController(Context context, String name, AdEventListener listener) {
-        super(context, name, listener);
+    public VideoAdController(Context context, String placementId, AdEventListener listener) {
+        super(context, placementId, listener);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class VideoAdController extends BaseAdController {
         public final void onLoadSuccess(View startBtn, int loadTimeout, int cacheTimeout) {
             // A null start button counts as a load failure and is reported as error -1.
             if (startBtn != null) {
-                adInfo = videoAd.getAdInfo();
+                vastModel = videoAd.getAdInfo();
                 RelativeLayout.LayoutParams params;
                 if (videoAd != null) {
                     params = (RelativeLayout.LayoutParams) videoAd.getMuteView().getLayoutParams();
@@ -139,40 +139,40 @@ public final class VideoAdController extends BaseAdController {
                     videoAd.getMuteView().setLayoutParams(params);
                 }
 
-                if (adInfo != null) {
-                    String cta = adInfo.getButtonText();
-                    String title = adInfo.getAdTitle();
-                    String icon = adInfo.getIconUrl();
-                    String desc = adInfo.getDescription();
-                    boolean condition1 = !TextUtils.isEmpty(title) && !"null".equals(title.trim());
-                    boolean condition2 = !TextUtils.isEmpty(desc) && !"null".equals(desc.trim());
-                    boolean condition3 = !TextUtils.isEmpty(icon) && !"null".equals(icon.trim());
+                if (vastModel != null) {
+                    String cta = vastModel.getButtonText();
+                    String title = vastModel.getAdTitle();
+                    String icon = vastModel.getIconUrl();
+                    String desc = vastModel.getDescription();
+                    boolean hasTitle = !TextUtils.isEmpty(title) && !"null".equals(title.trim());
+                    boolean hasDesc = !TextUtils.isEmpty(desc) && !"null".equals(desc.trim());
+                    boolean hasIcon = !TextUtils.isEmpty(icon) && !"null".equals(icon.trim());
                     // At least two of title, description and icon must be present. A value of
                     // "null" after trimming counts as absent. For example, title "Sale",
                     // description "null" and icon "" give only one field, so the default CTA-only
                     // layout is used.
-                    if ((condition1 && condition2) || (condition1 && condition3) || (condition2 && condition3)) {
-                        params = buildExtraAdLayout(title, desc, icon, condition1, condition2, condition3);
+                    if ((hasTitle && hasDesc) || (hasTitle && hasIcon) || (hasDesc && hasIcon)) {
+                        params = buildExtraAdLayout(title, desc, icon, hasTitle, hasDesc, hasIcon);
                     } else {
-                        View default_view = View.inflate(context, LayoutIds.common_video_default, null);
-                        ctaView = (TextView) default_view.findViewById(IdRes.video_cta);
-                        adView = default_view;
+                        View defaultView = View.inflate(context, LayoutIds.common_video_default, null);
+                        ctaView = (TextView) defaultView.findViewById(IdRes.video_cta);
+                        adView = defaultView;
                         params = new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // -1 is RelativeLayout.TRUE, so this matches the one-argument addRule call
                         // on the next line.
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) videoAd.getSponsoredView().getLayoutParams();
+                        RelativeLayout.LayoutParams sponsoredParams = (RelativeLayout.LayoutParams) videoAd.getSponsoredView().getLayoutParams();
                         // With no 66 dp bar, the sponsored label and logo sit 19 dp above the
                         // bottom.
-                        params2.bottomMargin = DensityUtils.dpToPx(19, context);
-                        params2.leftMargin = DensityUtils.dpToPx(11, context);
-                        videoAd.getSponsoredView().setLayoutParams(params2);
+                        sponsoredParams.bottomMargin = DensityUtils.dpToPx(19, context);
+                        sponsoredParams.leftMargin = DensityUtils.dpToPx(11, context);
+                        videoAd.getSponsoredView().setLayoutParams(sponsoredParams);
 
-                        RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) videoAd.getLogoView().getLayoutParams();
-                        params3.bottomMargin = DensityUtils.dpToPx(19, context);
-                        videoAd.getLogoView().setLayoutParams(params3);
+                        RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) videoAd.getLogoView().getLayoutParams();
+                        logoParams.bottomMargin = DensityUtils.dpToPx(19, context);
+                        videoAd.getLogoView().setLayoutParams(logoParams);
                     }
 
                     // Both branches set ctaView, so it is never null here. An empty CTA falls back
@@ -183,8 +183,8 @@ public final class VideoAdController extends BaseAdController {
                         ctaView.setText(StringIds.brand_learn_more_text);
                     }
 
-                    RelativeLayout adViewCont = (RelativeLayout) videoAd.getAdView();
-                    adViewCont.addView(adView, params);
+                    RelativeLayout adContainer = (RelativeLayout) videoAd.getAdView();
+                    adContainer.addView(adView, params);
                     adView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
@@ -239,9 +239,8 @@ public final class VideoAdController extends BaseAdController {
             iconView.setImageResource(DrawableIds.common_ad_default_icon);
             iconView.setVisibility(View.VISIBLE);
             if (hasIcon) {
-                final ImageView target = iconView;
-                if (!TextUtils.isEmpty(icon) && target != null) {
-                    ResourceCache.load(context, icon, false, new CommonUtils$1(target));
+                if (!TextUtils.isEmpty(icon) && iconView != null) {
+                    ResourceCache.load(context, icon, false, new ImageDownloadCallback(iconView));
                 }
                 iconView.setVisibility(View.VISIBLE);
             }

@@ -9,11 +9,11 @@ import com.sdk.imp.cache.ResourceCache;
 /**
  * Download callback that puts a downloaded image into an ImageView.
  */
-final class CommonUtils$1 implements ResourceCache.DownloadCallback {
+final class ImageDownloadCallback implements ResourceCache.DownloadCallback {
 
     final ImageView imageView;
 
-    CommonUtils$1(ImageView imageView) {
+    ImageDownloadCallback(ImageView imageView) {
         this.imageView = imageView;
     }
 
