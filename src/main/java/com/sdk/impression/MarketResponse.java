@@ -40,13 +40,13 @@ public final class MarketResponse {
     }
 
     /**
-     * An empty response returns null and sets level 106. An exception sets level 117 but still
+     * An empty response returns null and sets error code 106. An exception sets error code 117 but still
      * returns the response, holding any ads parsed before it.
      */
     public static MarketResponse parse(String type, String response, MediaUtil record) {
         MarketResponse marketResponse = null;
         if (TextUtils.isEmpty(response)) {
-            MediaUtil.setLevel(record, 106);
+            MediaUtil.setErrorCode(record, 106);
         } else {
             try {
                 marketResponse = new MarketResponse();
@@ -67,7 +67,7 @@ public final class MarketResponse {
                     }
                 }
             } catch (Exception ex) {
-                MediaUtil.setLevel(record, 117);
+                MediaUtil.setErrorCode(record, 117);
             }
         }
         return marketResponse;

@@ -76,7 +76,7 @@ public class MaterialLoader {
      * does not stop the chain. The callback fires once the list is empty, and at once for a null
      * or empty list.
      */
-    static void installNext(final Context context, final ArrayList<String> urls, final DoneCallback callback) {
+    static void downloadNext(final Context context, final ArrayList<String> urls, final DoneCallback callback) {
 
         if (urls == null || urls.isEmpty()) {
             finish(callback);
@@ -87,7 +87,7 @@ public class MaterialLoader {
                     if (urls.isEmpty()) {
                         finish(callback);
                     } else {
-                        installNext(context, urls, callback);
+                        downloadNext(context, urls, callback);
                     }
                 }
 

@@ -20,7 +20,7 @@ import java.util.Random;
  * Volume helpers read the music stream only; both return 0 when the audio service is unavailable.
  */
 @TargetApi(14) public final class MediaUtil {
-    public int level = 0;
+    public int errorCode = 0;
 
     public static float getCurrentVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -121,9 +121,9 @@ import java.util.Random;
         return TextUtils.isEmpty(str) ? "" : new String(Base64.decode(str.getBytes(), 0));
     }
 
-    public static void setLevel(MediaUtil mediaUtil, int level) {
+    public static void setErrorCode(MediaUtil mediaUtil, int errorCode) {
         if (mediaUtil != null) {
-            mediaUtil.level = level;
+            mediaUtil.errorCode = errorCode;
         }
     }
 

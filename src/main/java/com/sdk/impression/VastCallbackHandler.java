@@ -90,7 +90,7 @@ final class VastCallbackHandler implements MaterialLoader.VastCallback {
                     // The icon url is always appended, so the chain has at least one entry even
                     // with no companions.
                     trackUrls.add(vastModel.getIconUrl());
-                    MaterialLoader.installNext(context, trackUrls, this);
+                    MaterialLoader.downloadNext(context, trackUrls, this);
                 }
             }
 

@@ -22,7 +22,7 @@ import java.util.Map;
 public final class VastEventTracker {
 	
 	private VastModel vastModel;
-	private String adId = "";
+	private String posId = "";
 	private AdInfo adInfo;
 	private String lockPackage;
 	private boolean reportEnabled = true;
@@ -142,7 +142,7 @@ public final class VastEventTracker {
 
     /**
      * A null model throws. When the ad's Base64-decoded content is itself VAST content, server
-     * logging is turned off for this tracker. Without an ad, adId stays "" and logging stays on.
+     * logging is turned off for this tracker. Without an ad, posId stays "" and logging stays on.
      */
     public VastEventTracker(VastModel vastModel) {
 		super();
@@ -152,7 +152,7 @@ public final class VastEventTracker {
 		}
 		this.adInfo = vastModel.getAd();
 		if(adInfo != null){
-			adId = adInfo.getPos();
+			posId = adInfo.getPos();
 			this.reportToServer = !MediaUtil.isVastContent(MediaUtil.decodeBase64(adInfo.getAd()));
 		}
 	}
@@ -320,7 +320,7 @@ public final class VastEventTracker {
 			strEvent = String.valueOf(event.eventId);
 		}
 		params.put("event", strEvent);
-		AdEventReporter.reportEvent(clickPinged?"vast_click":"vast_play", vastModel.getAd(), adId, params);
+		AdEventReporter.reportEvent(clickPinged?"vast_click":"vast_play", vastModel.getAd(), posId, params);
 	}
 	
 	/**
@@ -459,7 +459,7 @@ public final class VastEventTracker {
 			if(this.lockPackage != null && !this.lockPackage.isEmpty()){
 				params.put("lockpkg", this.lockPackage);
 			}
-			AdEventReporter.reportEvent("view", adInfo, adId, params);
+			AdEventReporter.reportEvent("view", adInfo, posId, params);
 			this.sendEventLog(TrackingEvent.SHOW, false, duration, 0);
 		}
 		

@@ -52,7 +52,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
      */
     private static IncentiveAdListener finishCallback;
 
-    private static VastEventTracker adController;
+    private static VastEventTracker tracker;
 
     private static boolean isLandscape;
 
@@ -103,24 +103,24 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
     }
 
     private static void dispatchEvent(TrackingEvent event) {
-        if (adController != null) {
-            adController.fireEvent(event);
+        if (tracker != null) {
+            tracker.fireEvent(event);
         }
     }
 
     /**
-     * Returns false and starts nothing when controller is null. isFocus picks the landscape
+     * Returns false and starts nothing when vastTracker is null. landscape picks the landscape
      * subclass. The choice is also kept in the static isLandscape.
      */
-    public static boolean launch(Context context, VastEventTracker controller, boolean isFocus) {
-        if (controller == null) {
+    public static boolean launch(Context context, VastEventTracker vastTracker, boolean landscape) {
+        if (vastTracker == null) {
             return false;
         }
-        adController = controller;
-        isLandscape = isFocus;
+        tracker = vastTracker;
+        isLandscape = landscape;
 
         Intent intent;
-        if (isFocus) {
+        if (landscape) {
             intent = new Intent(context, VideoAdDetailLandscapeActivity.class);
         } else {
             intent = new Intent(context, VideoAdDetailActivity.class);
@@ -142,7 +142,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 MainThreadHelper.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adController.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, adController.getPlayedSeconds(), 0L);
+                        tracker.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, tracker.getPlayedSeconds(), 0L);
                         finishCallback.onFinished();
                         finish();
                     }
@@ -163,21 +163,21 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             }
             // With no ad or an empty curl, the click is dropped. No impression, tracking event or
             // click report is sent.
-            if (adController.getVastModel().getAd() == null
-                    || TextUtils.isEmpty(adController.getVastModel().getAd().getCurl())) {
+            if (tracker.getVastModel().getAd() == null
+                    || TextUtils.isEmpty(tracker.getVastModel().getAd().getCurl())) {
                 return;
             }
-            adController.reportImpression(this);
+            tracker.reportImpression(this);
 
             dispatchEvent(TrackingEvent.CLICK_TRACKING);
 
-            AdInfo delivery = adController.getVastModel().getAd();
-            // Despite the name, this is milliseconds since onCreate set startTime. For example, a
-            // click 4.5 s after opening reports 4500.
-            final long clickSeconds = System.currentTimeMillis() - startTime;
+            AdInfo delivery = tracker.getVastModel().getAd();
+            // Milliseconds since onCreate set startTime. For example, a click 4.5 s after opening
+            // reports 4500.
+            final long clickMillis = System.currentTimeMillis() - startTime;
             HashMap<String, String> extension = new HashMap<String, String>();
             extension.put("click_from", String.valueOf(where));
-            AdReporter.report(Events.EventType.REPORT_CLICK, delivery.getPos(), 0, clickSeconds, extension);
+            AdReporter.report(Events.EventType.REPORT_CLICK, delivery.getPos(), 0, clickMillis, extension);
         }
     }
 
@@ -188,7 +188,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
         setContentView(LayoutIds.activity_video_detail);
         // Static state does not survive the process being recreated. Without a controller the page
         // closes at once.
-        if (adController == null) {
+        if (tracker == null) {
             this.finish();
             return;
         }
@@ -215,13 +215,13 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
         coverView.setOnClickListener(this);
 
         // CREATE_VIEW is only sent when the controller already holds companion ads.
-        if (adController.getCompanionAds() != null) {
+        if (tracker.getCompanionAds() != null) {
             dispatchEvent(TrackingEvent.CREATE_VIEW);
         }
 
         // Base time for the click timing reported in onClick().
         startTime = System.currentTimeMillis();
-        VastModel model = adController.getVastModel();
+        VastModel model = tracker.getVastModel();
         if (model != null) {
             List<CompanionAds> ads = model.getCompanionAds();
             if (ads != null && ads.size() > 0) {
@@ -250,7 +250,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 if (companionAd != null) {
                     // The chosen companion is stored on the controller even if its image never
                     // loads.
-                    adController.setCompanionAds(companionAd);
+                    tracker.setCompanionAds(companionAd);
                     List<String> sources = companionAd.getStaticResources();
                     if (sources != null && sources.size() > 0 && !TextUtils.isEmpty(sources.get(0))) {
                         // Only the first static resource is used. The bitmap is only cached here
@@ -319,7 +319,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 MainThreadHelper.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adController.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, adController.getPlayedSeconds(), 0L);
+                        tracker.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, tracker.getPlayedSeconds(), 0L);
                         finishCallback.onFinished();
                     }
                 });
@@ -331,30 +331,30 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        if (adController != null && adController.getVastModel() != null) {
+        if (tracker != null && tracker.getVastModel() != null) {
             Bitmap localBitmap = null;
             if (coverBitmapRef != null && coverBitmapRef.get() != null) {
                 coverView.setImageBitmap(coverBitmapRef.get());
                 localBitmap = coverBitmapRef.get();
             } else {
                 // If there is no cover bitmap, a frame from the cached video file is used.
-                Bitmap tmpBitmap = MediaUtil.getVideoFrame(CacheStore.get(adController.getVastModel().getVideoUrl(this)));
+                Bitmap tmpBitmap = MediaUtil.getVideoFrame(CacheStore.get(tracker.getVastModel().getVideoUrl(this)));
                 if (tmpBitmap != null) {
                     coverView.setImageBitmap(tmpBitmap);
                     localBitmap = tmpBitmap;
                 }
             }
-            String ctaText = adController.getVastModel().getButtonText();
+            String ctaText = tracker.getVastModel().getButtonText();
             // Text that is empty or the literal "null" keeps the layout's default button label.
             if (!TextUtils.isEmpty(ctaText) && !"null".equals(ctaText.trim())) {
                 ctaButton.setText(ctaText);
             }
 
-            String title = adController.getVastModel().getAdTitle();
+            String title = tracker.getVastModel().getAdTitle();
             // Falls back to the description when the title is empty or "null". The description
             // itself is shown without that check.
             if (TextUtils.isEmpty(title) || "null".equals(title.trim())) {
-                title = adController.getVastModel().getDescription();
+                title = tracker.getVastModel().getDescription();
             }
             titleView.setText(title);
 
@@ -368,7 +368,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 
             }
 
-            VastModel vastModel = adController.getVastModel();
+            VastModel vastModel = tracker.getVastModel();
             // Only ctype 1 and 4 ads show the rating and download block. For the others, if no
             // icon image exists, the icon area is removed and the title takes weight 4 in its
             // LinearLayout.

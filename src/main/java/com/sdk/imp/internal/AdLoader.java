@@ -133,8 +133,8 @@ public final class AdLoader {
                 }
                 MediaUtil record = new MediaUtil();
                 MarketResponse response = MarketResponse.parse(posId, HttpClient.readString(body, encoding), record);
-                if (response == null || record.level != 0) {
-                    int code = record.level != 0 ? record.level : ErrorCode.UNKNOWN_ERROR.getCode();
+                if (response == null || record.errorCode != 0) {
+                    int code = record.errorCode != 0 ? record.errorCode : ErrorCode.UNKNOWN_ERROR.getCode();
                     AdReporter.report(Events.EventType.LOAD_PICKS_NET_FAIL, posId, code, System.currentTimeMillis() - start);
                     deliver(new CommonUtils(code));
                     return;
