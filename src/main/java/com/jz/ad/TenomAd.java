@@ -236,7 +236,7 @@ public class TenomAd {
             public void run() {
                 // loadingContainer must already exist here, so init() has to be called before any
                 // show method.
-                ImageView loading = (ImageView) loadingContainer.findViewById(R.id.loading);
+                ImageView loading = loadingContainer.findViewById(R.id.loading);
 
                 if (show) {
                     // Spins from 0 to 360 degrees over 3000 ms.

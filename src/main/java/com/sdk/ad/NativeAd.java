@@ -92,7 +92,7 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
         new StringBuilder("native ad callback:").append(adData == null ? "code:" + errcode : adData.getTitle());
         Logger.e();
         if (adData != null) {
-            AdEventReporter.reportAdEvent(posId, adData, (LoadPolicy) null);
+            AdEventReporter.reportAdEvent(posId, adData, null);
         }
 
         if (loadListener != null) {

@@ -150,9 +150,8 @@ public final class BannerController implements AdLoader.AdRequestListener {
         }
         final byte[] data;
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed input throws, and the ad then counts as not
-            // renderable.
-            data = Base64.decode(adInfo.getAd(), 0);
+            // Malformed input throws, and the ad then counts as not renderable.
+            data = Base64.decode(adInfo.getAd(), Base64.DEFAULT);
         } catch (Exception e) {
             Logger.log();
             return false;
@@ -211,7 +210,7 @@ public final class BannerController implements AdLoader.AdRequestListener {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AdEventReporter.reportAdEvent(posId, adInfo, (LoadPolicy) null);
+                AdEventReporter.reportAdEvent(posId, adInfo, null);
             }
         });
     }

@@ -65,14 +65,14 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             }
         });
 
-        this.videoViewer = (Mp4Viewer) this.findViewById(brand_vc_mp4_viewer);
-        this.skipButton = (TextView) this.findViewById(button_skip);
-        this.countdownText = (TextView) this.findViewById(brand_vc_button_seconds);
-        this.learnMoreButton = (TextView) this.findViewById(brand_vc_button_learn_more);
-        this.progressBar = (ProgressBar) this.findViewById(brand_vc_progress_bar);
-        this.sponsoredText = (TextView) this.findViewById(brand_vc_sponsored_view);
-        this.muteButton = (ImageButton) this.findViewById(brand_vc_button_mute_unmute);
-        this.replayLayout = (RelativeLayout) this.findViewById(brand_vc_replay_layout);
+        this.videoViewer = this.findViewById(brand_vc_mp4_viewer);
+        this.skipButton = this.findViewById(button_skip);
+        this.countdownText = this.findViewById(brand_vc_button_seconds);
+        this.learnMoreButton = this.findViewById(brand_vc_button_learn_more);
+        this.progressBar = this.findViewById(brand_vc_progress_bar);
+        this.sponsoredText = this.findViewById(brand_vc_sponsored_view);
+        this.muteButton = this.findViewById(brand_vc_button_mute_unmute);
+        this.replayLayout = this.findViewById(brand_vc_replay_layout);
         this.coverView = this.findViewById(brand_vc_mp4_viewer_cover);
         this.shadowView = this.findViewById(brand_vc_mp4_viewer_shadow);
         this.findViewById(brand_vc_replay_button).setOnClickListener(this);
@@ -341,11 +341,11 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
                     this.videoViewer.setDuration((int) this.vastModel.getTimestamp());
                     // Playback always begins muted. From here mute() returns early, and only
                     // unmute() can unmute.
-                    this.videoViewer.setVolume((float) 0, 0);
+                    this.videoViewer.setVolume(0f, 0);
                     this.muted = true;
                     this.muteButton.setImageResource(this.muted ? DrawableIds.brand_volume_off : DrawableIds.brand_volume_on);
-                    this.videoViewer.setStateListener((PlayerCallbacks.StateListener) this);
-                    this.videoViewer.setProgressListener((PlayerCallbacks.ProgressListener) this);
+                    this.videoViewer.setStateListener(this);
+                    this.videoViewer.setProgressListener(this);
 
                     if (this.hasLearnMore()) {
                         String learnMoreTxt = vastModel.getButtonText();
@@ -569,7 +569,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         if ( this.muted == true )
             return;
 
-        this.videoViewer.setVolume((float) 0, 0);
+        this.videoViewer.setVolume(0f, 0);
         this.muted = true;
         this.muteButton.setImageResource(DrawableIds.brand_volume_off);
         this.vastAgent.trackEvent(VastEventTracker.TrackingEvent.MUTE, this.totalLength, this.currentPosition);

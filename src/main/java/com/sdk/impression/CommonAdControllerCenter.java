@@ -40,7 +40,7 @@ public final class CommonAdControllerCenter {
 		// applied.
 		LayoutInflater inflater = LayoutInflater.from(context);
 		rootView = inflater.inflate(AdResources.LayoutIds.common_ad_layout, null);
-		container = (RelativeLayout) rootView.findViewById(AdResources.IdRes.common_ad_container);
+		container = rootView.findViewById(AdResources.IdRes.common_ad_container);
 	}
 
 	// event: 1 view prepared, 2 prepare failed, 3-5 forwarded controller events

@@ -47,8 +47,7 @@ import java.util.Random;
                 // Percent form: duration 60000 and "25%" give 15000. Results at or past the
                 // duration are clamped, so "150%" gives 60000.
                 Double percent = Double.valueOf(str.substring(0, str.indexOf("%")));
-                double total = (double) duration;
-                long offset = (long) (total * (percent / 100.0d));
+                long offset = (long) (duration * (percent / 100.0d));
                 return offset >= duration ? duration : offset;
             }
         } catch (Exception e) {
@@ -118,7 +117,7 @@ import java.util.Random;
     public static String decodeBase64(String str) {
         // Null or empty input gives "". Decoded bytes become a String in the platform default
         // charset.
-        return TextUtils.isEmpty(str) ? "" : new String(Base64.decode(str.getBytes(), 0));
+        return TextUtils.isEmpty(str) ? "" : new String(Base64.decode(str.getBytes(), Base64.DEFAULT));
     }
 
     public static void setErrorCode(MediaUtil mediaUtil, int errorCode) {
@@ -160,54 +159,48 @@ import java.util.Random;
     }
 
     public static int getVideoDurationSeconds(String str) {
-        int i = 0;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             FileInputStream fileInputStream = new FileInputStream(str);
             mediaMetadataRetriever.setDataSource(fileInputStream.getFD());
             fileInputStream.close();
-            String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
+            String extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mediaMetadataRetriever.release();
             long longValue = Long.valueOf(extractMetadata).longValue();
             // Integer division runs before Math.round, so 5999 gives 5, not 6. Missing or
             // non-numeric metadata returns 0.
-            int round = Math.round(longValue / 1000L);
-            return round;
+            return Math.round(longValue / 1000L);
         } catch (Exception e) {
-            return i;
+            return 0;
         }
     }
 
     public static int getVideoWidth(String str) {
-        int i = 0;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             FileInputStream fileInputStream = new FileInputStream(str);
             mediaMetadataRetriever.setDataSource(fileInputStream.getFD());
             fileInputStream.close();
-            String extractMetadata = mediaMetadataRetriever.extractMetadata(18);
+            String extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             mediaMetadataRetriever.release();
             // Missing or non-numeric metadata throws here and the method returns 0.
-            int intValue = Integer.valueOf(extractMetadata).intValue();
-            return intValue;
+            return Integer.parseInt(extractMetadata);
         } catch (Exception e) {
-            return i;
+            return 0;
         }
     }
 
     public static int getVideoHeight(String str) {
-        int i = 0;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             FileInputStream fileInputStream = new FileInputStream(str);
             mediaMetadataRetriever.setDataSource(fileInputStream.getFD());
             fileInputStream.close();
-            String extractMetadata = mediaMetadataRetriever.extractMetadata(19);
+            String extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             mediaMetadataRetriever.release();
-            int intValue = Integer.valueOf(extractMetadata).intValue();
-            return intValue;
+            return Integer.parseInt(extractMetadata);
         } catch (Exception e) {
-            return i;
+            return 0;
         }
     }
 }

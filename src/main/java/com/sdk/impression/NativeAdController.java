@@ -109,7 +109,7 @@ public final class NativeAdController extends BaseAdController {
             }
             View adView = View.inflate(context, LayoutIds.common_native_ad_layout, null);
             String icon = ad.getIconUrl();
-            final ImageView iconView = (ImageView) adView.findViewById(IdRes.native_icon_image);
+            final ImageView iconView = adView.findViewById(IdRes.native_icon_image);
             if (!TextUtils.isEmpty(icon) && iconView != null) {
                 // The icon becomes visible only after a successful download. On failure it keeps
                 // its inflated state.
@@ -129,7 +129,7 @@ public final class NativeAdController extends BaseAdController {
             "CommonVideoAdController cover image:".concat(String.valueOf(bigBanner));
             Logger.e();
             if (!TextUtils.isEmpty(bigBanner)) {
-                final GifImageView coverView = (GifImageView) adView.findViewById(IdRes.native_main_image);
+                final GifImageView coverView = adView.findViewById(IdRes.native_main_image);
                 if (!TextUtils.isEmpty(bigBanner) && coverView != null) {
                     ResourceCache.load(context, bigBanner, false, new ResourceCache.DownloadCallback() {
                         @Override
@@ -172,9 +172,9 @@ public final class NativeAdController extends BaseAdController {
                 }
             }
 
-            AutoResizeTextView titleView = (AutoResizeTextView) adView.findViewById(IdRes.native_title);
-            AutoResizeTextView textView = (AutoResizeTextView) adView.findViewById(IdRes.native_des);
-            Button button = (Button) adView.findViewById(IdRes.native_cta);
+            AutoResizeTextView titleView = adView.findViewById(IdRes.native_title);
+            AutoResizeTextView textView = adView.findViewById(IdRes.native_des);
+            Button button = adView.findViewById(IdRes.native_cta);
             if (TextUtils.isEmpty(ad.getTitle())) {
                 // INVISIBLE rather than GONE keeps the empty title's space in the layout.
                 titleView.setVisibility(View.INVISIBLE);

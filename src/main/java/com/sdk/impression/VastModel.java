@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.sdk.ad.AdListener;
 import com.sdk.ad.AdResources;
 import com.sdk.ad.SdkManager;
 import com.sdk.imp.internal.AdEventReporter;
@@ -434,7 +433,7 @@ public final class VastModel implements Serializable {
 	public void markImpressed() {
 		this.impressed = true;
 		if(this.ad != null){
-			AdEventReporter.reportImpression(ad.getPos(), this.ad, (AdListener) null);
+			AdEventReporter.reportImpression(ad.getPos(), this.ad, null);
 		}
 	}
 	

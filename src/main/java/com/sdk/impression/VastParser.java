@@ -98,10 +98,10 @@ public final class VastParser {
         try {
             XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
             newPullParser.setInput(new StringReader(str));
-            for (int eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
+            for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
                 String name;
                 switch (eventType) {
-                    case 0:
+                    case XmlPullParser.START_DOCUMENT:
                         if (vastModel == null) {
                             // A fresh model is created only when none is passed in. Otherwise
                             // fields from earlier wrapper documents are kept and added to.
@@ -111,7 +111,7 @@ public final class VastParser {
                         // in this document makes parseVastData follow another URL.
                         vastModel.setWrapper(false);
                         break;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if (vastModel == null) {
                             break;
                         }
@@ -243,7 +243,7 @@ public final class VastParser {
                             vastModel = null;
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (vastModel != null) {
                             name = newPullParser.getName();
                             // While both the inline and skippable flags hold, every close tag only

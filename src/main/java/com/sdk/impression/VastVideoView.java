@@ -162,7 +162,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
                     vastAgent.reportImpression(getContext());
                 }
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.CLICK_TRACKING, totalLength, currentPosition);
-                adLoader.reportEvent(Events.EventType.CLICKED, 0, (long) currentPosition);
+                adLoader.reportEvent(Events.EventType.CLICKED, 0, currentPosition);
             }
             pauseVideo();
         }
@@ -328,7 +328,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
             // The listener hears every skip click, but tracking and the session event happen once.
             if (!skipped) {
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.SKIP, totalLength, currentPosition);
-                adLoader.reportEvent(Events.EventType.BS_SKIP, 0, (long) currentPosition);
+                adLoader.reportEvent(Events.EventType.BS_SKIP, 0, currentPosition);
                 skipped = true;
             }
             pauseVideo();
@@ -422,8 +422,8 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         videoPlayer.setVolume(0.0f, 0.0f);
         muted = true;
         muteButton.setImageResource(muted ? AdResources.DrawableIds.brand_volume_off : AdResources.DrawableIds.brand_volume_on);
-        videoPlayer.setStateListener((PlayerCallbacks.StateListener) this);
-        videoPlayer.setProgressListener((PlayerCallbacks.ProgressListener) this);
+        videoPlayer.setStateListener(this);
+        videoPlayer.setProgressListener(this);
         if (hasClickUrl()) {
             String buttonText = vastModel.getButtonText();
             if (TextUtils.isEmpty(buttonText)) {
@@ -469,7 +469,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
                 if (obj != null && obj instanceof Bitmap) {
                     // setBackground exists only from API 16; older releases use the deprecated
                     // setter.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         coverView.setBackground(new BitmapDrawable((Bitmap) obj));
                     } else {
                         coverView.setBackgroundDrawable(new BitmapDrawable((Bitmap) obj));

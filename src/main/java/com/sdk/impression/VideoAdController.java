@@ -98,7 +98,7 @@ public final class VideoAdController extends BaseAdController {
         }
 
         // The animator exists only when it was created on API 11 or later.
-        if (Build.VERSION.SDK_INT >= 11 && rotateAnimator != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && rotateAnimator != null) {
             rotateAnimator.removeAllListeners();
             rotateAnimator.end();
             rotateAnimator.cancel();
@@ -155,13 +155,11 @@ public final class VideoAdController extends BaseAdController {
                         params = buildExtraAdLayout(title, desc, icon, hasTitle, hasDesc, hasIcon);
                     } else {
                         View defaultView = View.inflate(context, LayoutIds.common_video_default, null);
-                        ctaView = (TextView) defaultView.findViewById(IdRes.video_cta);
+                        ctaView = defaultView.findViewById(IdRes.video_cta);
                         adView = defaultView;
                         params = new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        // -1 is RelativeLayout.TRUE, so this matches the one-argument addRule call
-                        // on the next line.
-                        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         RelativeLayout.LayoutParams sponsoredParams = (RelativeLayout.LayoutParams) videoAd.getSponsoredView().getLayoutParams();
                         // With no 66 dp bar, the sponsored label and logo sit 19 dp above the
@@ -219,11 +217,11 @@ public final class VideoAdController extends BaseAdController {
         private RelativeLayout.LayoutParams buildExtraAdLayout(String title, String desc, String icon,
                 boolean hasTitle, boolean hasDesc, boolean hasIcon) {
             View adViewLayout = View.inflate(context, LayoutIds.common_video_ad_layout, null);
-            titleView = (TextView) adViewLayout.findViewById(IdRes.video_title);
-            iconView = (ImageView) adViewLayout.findViewById(IdRes.video_icon_image);
-            descView = (TextView) adViewLayout.findViewById(IdRes.video_desc);
-            ctaView = (TextView) adViewLayout.findViewById(IdRes.video_cta);
-            ratingBar = (RatingBar) adViewLayout.findViewById(IdRes.item_rating);
+            titleView = adViewLayout.findViewById(IdRes.video_title);
+            iconView = adViewLayout.findViewById(IdRes.video_icon_image);
+            descView = adViewLayout.findViewById(IdRes.video_desc);
+            ctaView = adViewLayout.findViewById(IdRes.video_cta);
+            ratingBar = adViewLayout.findViewById(IdRes.item_rating);
             adView = adViewLayout;
 
             if (hasTitle) {
@@ -276,12 +274,12 @@ public final class VideoAdController extends BaseAdController {
 
         @Override
         public final void onImpression() {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // A shake of ±6 degrees on the CTA. Each pass takes 85 ms, and a repeat count of 6
                 // with mode 1 (RESTART) runs 7 passes, about 595 ms in total.
                 rotateAnimator = ValueAnimator.ofInt(0, -6, 0, 6, 0);
                 rotateAnimator.setDuration(85L);
-                rotateAnimator.setRepeatMode(1);
+                rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
                 rotateAnimator.setRepeatCount(6);
                 rotateAnimator.setInterpolator(new DecelerateInterpolator());
                 rotateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
