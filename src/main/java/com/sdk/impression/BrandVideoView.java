@@ -1,5 +1,11 @@
 package com.sdk.impression;
 
+import static com.sdk.imp.player.Mp4Viewer.STATE_COMPLETED;
+import static com.sdk.imp.player.Mp4Viewer.STATE_ERROR;
+import static com.sdk.imp.player.Mp4Viewer.STATE_PAUSED;
+import static com.sdk.imp.player.Mp4Viewer.STATE_PLAYING;
+import static com.sdk.imp.player.Mp4Viewer.STATE_RELEASED;
+import static com.sdk.imp.player.Mp4Viewer.STATE_STOPPED;
 import static com.sdk.ad.AdResources.LayoutIds.brand_vc_video;
 import static com.sdk.ad.AdResources.IdRes.*;
 
@@ -139,30 +145,31 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
     }
 
     /**
-     * 3 is the code this class treats as the active state: RESUME seeking, PAUSE tracking,
-     * progress tracking and mute toggling all key on it. 5 shows the end screen.
+     * Playing is the state this class treats as active: RESUME seeking, PAUSE tracking,
+     * progress tracking and mute toggling all key on it. Completed shows the end screen.
      */
     public @Override void onPlayerStateChanged(int state)
     {
-        if ( state == 3 ) {
-            // At position 0 playback is fresh. If the viewer already reports 3, a seek back to the
+        if ( state == STATE_PLAYING ) {
+            // At position 0 playback is fresh. If the viewer already reports playing, a seek back to the
             // last accepted position runs 100 ms later. Otherwise the view is marked as buffering,
             // which blocks the PAUSE event below.
             if (currentPosition == 0) {
                 buffering = false;
-            } else if (videoViewer.getState() == 3) {
+            } else if (videoViewer.getState() == STATE_PLAYING) {
                 postDelayed(seekRunnable, 100);
             } else {
                 buffering = true;
             }
         }
-        // PAUSE is sent only when leaving state 3 without buffering, for states 4, 6, 7 or 8, and
+        // PAUSE is sent only when leaving playing without buffering, for paused, stopped, error or
+        // released, and
         // only mid-video: position above 0 and not equal to the total length.
-        if ( (playerState == 3 && !buffering) && (state == 8 || state == 4 ||
-         state == 7 || state == 6) && this.totalLength != this.currentPosition && this.currentPosition > 0 && !this.vastAgent.isCompleted() )
+        if ( (playerState == STATE_PLAYING && !buffering) && (state == STATE_RELEASED || state == STATE_PAUSED ||
+         state == STATE_ERROR || state == STATE_STOPPED) && this.totalLength != this.currentPosition && this.currentPosition > 0 && !this.vastAgent.isCompleted() )
             this.vastAgent.trackEvent(VastEventTracker.TrackingEvent.PAUSE, this.totalLength, this.currentPosition);
 
-        if (state == 5)
+        if (state == STATE_COMPLETED)
         {
             this.vastAgent.onPlayComplete(this.totalLength);
 
@@ -189,7 +196,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         @Override
         public void run() {
             // State is checked again because the state may have changed during the 100 ms delay.
-            if (playerState == 3) {
+            if (playerState == STATE_PLAYING) {
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.RESUME, totalLength, currentPosition);
                 new StringBuilder("onStateInUiThread: seekTo = ").append(currentPosition);
                 videoViewer.seekTo(currentPosition);
@@ -281,7 +288,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             this.vastAgent.trackViewShown(this.totalLength);
         }
 
-        if (this.playerState == 3 || this.playerState == 5)
+        if (this.playerState == STATE_PLAYING || this.playerState == STATE_COMPLETED)
             this.vastAgent.trackProgress(totalLength, currentPosition);
 
         if (currentPosition != 0) {
@@ -528,8 +535,8 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
         }
         else if (id == brand_vc_button_mute_unmute)
         {
-            // Mute toggling works only in state 3: unmute() unmutes and mute() mutes.
-            if (this.playerState == 3)
+            // Mute toggling works only while playing: unmute() unmutes and mute() mutes.
+            if (this.playerState == STATE_PLAYING)
             {
                 if (this.muted)
                     this.unmute();

@@ -1,5 +1,12 @@
 package com.sdk.impression;
 
+import static com.sdk.imp.player.Mp4Viewer.STATE_COMPLETED;
+import static com.sdk.imp.player.Mp4Viewer.STATE_ERROR;
+import static com.sdk.imp.player.Mp4Viewer.STATE_PAUSED;
+import static com.sdk.imp.player.Mp4Viewer.STATE_PLAYING;
+import static com.sdk.imp.player.Mp4Viewer.STATE_RELEASED;
+import static com.sdk.imp.player.Mp4Viewer.STATE_STOPPED;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -187,26 +194,26 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
 
     @Override
     public final void onPlayerStateChanged(int state) {
-        // On entering state 3 mid-video, the saved position is restored. If the player is already
-        // in state 3, the seek is posted after 100 ms. Otherwise it is deferred by flagging
+        // On entering playing mid-video, the saved position is restored. If the player is already
+        // playing, the seek is posted after 100 ms. Otherwise it is deferred by flagging
         // resumePending.
-        if (state == 3) {
+        if (state == STATE_PLAYING) {
             if (currentPosition == 0) {
                 resumePending = false;
-            } else if (videoPlayer.getState() == 3) {
+            } else if (videoPlayer.getState() == STATE_PLAYING) {
                 postDelayed(seekRunnable, 100);
             } else {
                 resumePending = true;
             }
         }
-        // A pause is reported only when leaving state 3 into 4, 6, 7 or 8, with no resume seek
+        // A pause is reported only when leaving playing for paused, stopped, error or released, with no resume seek
         // pending, partway through the video, and while the tracker reports not completed.
-        if (playerState == 3 && !resumePending && (state == 8 || state == 4 || state == 7 || state == 6) && totalLength != this.currentPosition && currentPosition > 0 && !vastAgent.isCompleted()) {
+        if (playerState == STATE_PLAYING && !resumePending && (state == STATE_RELEASED || state == STATE_PAUSED || state == STATE_ERROR || state == STATE_STOPPED) && totalLength != this.currentPosition && currentPosition > 0 && !vastAgent.isCompleted()) {
             vastAgent.trackEvent(VastEventTracker.TrackingEvent.PAUSE, totalLength, currentPosition);
         }
-        // State 5 reports completion, then shows the replay layout, the shadow, and learn-more if
+        // Completion is reported, then shows the replay layout, the shadow, and learn-more if
         // there is a click URL. Mute, skip and countdown are hidden.
-        if (state == 5) {
+        if (state == STATE_COMPLETED) {
             vastAgent.onPlayComplete(totalLength);
             if (eventListener != null) {
                 eventListener.onFinished();
@@ -227,7 +234,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         @Override
         public final void run() {
             // The state is checked again because it may have changed during the 100 ms delay.
-            if (playerState == 3) {
+            if (playerState == STATE_PLAYING) {
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.RESUME, totalLength, currentPosition);
                 String str = VastVideoView.logTag;
                 new StringBuilder("onStateInUiThread: seekTo = ").append(currentPosition);
@@ -290,7 +297,7 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
                 vastAgent.trackEvent(VastEventTracker.TrackingEvent.CREATE_VIEW, totalLength, 0);
                 vastAgent.trackViewShown(totalLength);
             }
-            if (playerState == 3 || playerState == 5) {
+            if (playerState == STATE_PLAYING || playerState == STATE_COMPLETED) {
                 vastAgent.trackProgress(total, position);
             }
             if (position != 0) {
@@ -335,8 +342,8 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
         } else if (id2 == AdResources.IdRes.brand_vc_button_learn_more) {
             handleClick();
         } else if (id2 == AdResources.IdRes.brand_vc_button_mute_unmute) {
-            // Mute toggling is only accepted in state 3.
-            if (playerState == 3) {
+            // Mute toggling is only accepted while playing.
+            if (playerState == STATE_PLAYING) {
                 if (muted) {
                     unmute();
                 } else {

@@ -17,12 +17,12 @@ public class Mp4Viewer extends TextureView implements TextureView.SurfaceTexture
     private static final int STATE_IDLE = 0;
     private static final int STATE_PREPARING = 1;
     private static final int STATE_PREPARED = 2;
-    private static final int STATE_PLAYING = 3;
-    private static final int STATE_PAUSED = 4;
-    private static final int STATE_COMPLETED = 5;
-    private static final int STATE_STOPPED = 6;
-    private static final int STATE_ERROR = 7;
-    private static final int STATE_RELEASED = 8;
+    public static final int STATE_PLAYING = 3;
+    public static final int STATE_PAUSED = 4;
+    public static final int STATE_COMPLETED = 5;
+    public static final int STATE_STOPPED = 6;
+    public static final int STATE_ERROR = 7;
+    public static final int STATE_RELEASED = 8;
 
     static final int PROGRESS_INTERVAL = 200;
 
