@@ -1,5 +1,7 @@
 package com.sdk.ad;
 
+import static com.sdk.imp.internal.AdLoader.NO_AD;
+
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -124,7 +126,6 @@ public class AdLoader {
         }
     }
 
-    static final String TAG = "m";
     private Context context;
     private String placementId;
     VideoEventListener eventListener;
@@ -196,7 +197,7 @@ public class AdLoader {
         //request material
         MaterialLoader.loadMaterial(this, context, ad, new MaterialLoader.MaterialListener() {
             // The backup list decides what comes next. Null means a single ad from loadAdForPlay
-            // with nothing to fall back on, so 124 is reported. Empty means the last candidate
+            // with nothing to fall back on, so NO_AD is reported. Empty means the last candidate
             // failed, so its own code is reported. Otherwise the head of the list is tried.
             @Override
             public void onMaterialFailed(ErrorCode code) {
@@ -216,7 +217,7 @@ public class AdLoader {
                                 // untried candidates.
                                 requestMaterial(backupAdList.remove(0), backupAdList);
                             } else {
-                                reportError(124);
+                                reportError(NO_AD);
                             }
                         }
                         break;
@@ -239,7 +240,7 @@ public class AdLoader {
                         if (backupAdList != null && !backupAdList.isEmpty()) {
                             requestMaterial(backupAdList.remove(0), backupAdList);
                         } else {
-                            reportError(124);
+                            reportError(NO_AD);
                         }
                         break;
                 }
@@ -297,13 +298,13 @@ public class AdLoader {
                             }
                         } else {
                             if (backupAdList != null && backupAdList.isEmpty()) {
-                                reportError(124);
+                                reportError(NO_AD);
                             } else {
                                 state = AdState.LOADING_MATERIAL;
                                 if (backupAdList != null && !backupAdList.isEmpty()) {
                                     requestMaterial(backupAdList.remove(0), backupAdList);
                                 } else {
-                                    reportError(124);
+                                    reportError(NO_AD);
                                 }
                             }
                         }
@@ -330,7 +331,7 @@ public class AdLoader {
                                 if (backupAdList != null && !backupAdList.isEmpty()) {
                                     requestMaterial(backupAdList.remove(0), backupAdList);
                                 } else {
-                                    reportError(124);
+                                    reportError(NO_AD);
                                 }
                             }
                         }
@@ -714,7 +715,7 @@ public class AdLoader {
                 // by requestMaterial.
                 List<AdInfo> adList = new ArrayList<AdInfo>(result.getAppList());
                 if (adList.isEmpty()) {
-                    reportError(124);
+                    reportError(NO_AD);
                 } else {
                     reportEvent(Events.EventType.LOAD_PICKS_AD_SUCCESS, 0, (System.currentTimeMillis() - adRequestStartTime));
                     new StringBuilder("onAdLoaded: loaded ad count = ").append(adList.size());
@@ -756,7 +757,7 @@ public class AdLoader {
                         if (null != adList && adList.size() > 0) {//继续下载
                             requestMaterial(adList.remove(0), adList);
                         } else {
-                            reportError(124);
+                            reportError(NO_AD);
                         }
                     }
                 }

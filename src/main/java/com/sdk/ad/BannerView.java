@@ -53,8 +53,7 @@ public class BannerView extends RelativeLayout {
 		@Override
 		public void onAdReady() {
 			Logger.debug();
-			// Ready maps to ON_PREPARED (3).
-			notifyResult(3, 0);
+			notifyResult(ON_PREPARED, 0);
 			HashMap<String, String> params = new HashMap<>();
 			// Measured from the last loadAd. If loadAd never ran, loadStartTime is 0 and costTime
 			// equals the current epoch milliseconds.
@@ -65,8 +64,8 @@ public class BannerView extends RelativeLayout {
 		@Override
 		public void onAdError(int code) {
 			Logger.debug();
-			// A prepare error maps to ON_PREPARE_FAILED (4), which reaches onBannerFailed.
-			notifyResult(4, code);
+			// A prepare error reaches onBannerFailed.
+			notifyResult(ON_PREPARE_FAILED, code);
 			HashMap<String, String> params = new HashMap<>();
 			long costTime = System.currentTimeMillis()-loadStartTime;
 			AdReporter.report(Events.EventType.BannerView_onAdPrepareFail, posId, code, costTime, params);

@@ -83,7 +83,7 @@ public class CommonAdView extends RelativeLayout {
                         		break;
                         	case PRELOAD:
                                 if (adQueue == null || adQueue.isEmpty()) {
-                                    notifyPreload(2, 124, 0);
+                                    notifyPreload(2, AdLoader.NO_AD, 0);
                                     return;
                                 }
                                 viewController.setPreloadCallback(new CommonAdControllerCenter.PreloadCallback() {
@@ -102,7 +102,7 @@ public class CommonAdView extends RelativeLayout {
                         }
                     } else {
                         // A null response is routed to onFailure, which reports the default code
-                        // 124.
+                        // NO_AD.
                         onFailure(resp);
                     }
                 }
@@ -110,9 +110,9 @@ public class CommonAdView extends RelativeLayout {
                 @Override
                 public void onFailure(CommonUtils resp) {
                     loading = false;
-                    // 124 is used when there is no response object; otherwise the response's own
+                    // NO_AD is used when there is no response object; otherwise the response's own
                     // code is reported.
-                    int code = 124;
+                    int code = AdLoader.NO_AD;
                     if (resp != null){
                         code = resp.getCode();
                         new StringBuilder("CommonAd ad response load error:").append(code).append(" loadmode:")
@@ -252,7 +252,7 @@ public class CommonAdView extends RelativeLayout {
 
     private void loadNextAd(){
         if (adQueue == null || adQueue.isEmpty()) {
-        	notifyLoad(2,null, 124);
+        	notifyLoad(2,null, AdLoader.NO_AD);
         	return;
         }
         // The ad is removed before it is shown, so retries never pick the same ad twice.

@@ -14,7 +14,7 @@ public class ErrorCode {
     public static final ErrorCode NO_MEDIA_URL_ERROR = new ErrorCode(106, "no media url");
     public static final ErrorCode XML_NO_AD_DATA_ERROR = new ErrorCode(107, "no ad in xml");
     public static final ErrorCode WRAPPER_LIMIT_ERROR = new ErrorCode(108, "wrapper limit reached");
-    public static final ErrorCode LUR_INIT_ERROR = new ErrorCode(109, "cache not initialized");
+    public static final ErrorCode LRU_INIT_ERROR = new ErrorCode(109, "cache not initialized");
     public static final ErrorCode LRU_PUT_ERROR = new ErrorCode(110, "cache put failed");
     public static final ErrorCode NETWORK_URL_ERROR = new ErrorCode(111, "invalid url");
     public static final ErrorCode NETWORK_MAX_SIZE_ERROR = new ErrorCode(112, "file too large");

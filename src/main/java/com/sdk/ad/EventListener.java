@@ -1,10 +1,10 @@
 package com.sdk.ad;
 
 /**
- * The second overload also carries the vendor name alongside vendor_id.
+ * The second overload reports a response error: its code, the exception and the data error code.
  */
 public interface EventListener {
-    void onReport(String errurl, int errcode, long rid, int vendor_id);
+    void onReport(String posId, int errorCode, long costTime, int isNet);
 
-    void onReport(String errurl, int errcode, long rid, String adVendorName, int vendor_id);
+    void onReport(String posId, int responseCode, long costTime, String exception, int dataErrorCode);
 }

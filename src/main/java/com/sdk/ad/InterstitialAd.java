@@ -43,7 +43,7 @@ public class InterstitialAd {
         nativeAd.setCommonAdLoadListener(new CommonAdView.CommonAdLoadListener() {
             @Override
             public void onClicked() {
-                // Event 5 of CommonAdControllerCenter: the shown ad was clicked (NativeAd onClick2,
+                // Event 5 of CommonAdControllerCenter: the shown ad was clicked (NativeAd onClick,
                 // BannerView onBannerClicked, the video's learn more).
                 if (listener != null) {
                     listener.onAdClicked();

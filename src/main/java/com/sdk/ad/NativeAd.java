@@ -33,7 +33,7 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
     int showCode = 1;
     private int clickCode = 2;
 
-    public void stopTracking() {
+    public void pauseTracking() {
         if (impressionTracker != null) {
             impressionTracker.pause();
         }
@@ -52,7 +52,7 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
     public interface InteractionListener {
         void onShow();
 
-        void onClick2();
+        void onClick();
     }
 
     public interface LoadListener {
@@ -142,7 +142,7 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
                     if (code == showCode) {
                         interactionListener.onShow();
                     } else if (code == clickCode) {
-                        interactionListener.onClick2();
+                        interactionListener.onClick();
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
         impressionTracker.start();
     }
 
-    public void onActionRequested(InteractionListener listener) {
+    public void setInteractionListener(InteractionListener listener) {
         interactionListener = listener;
     }
 
@@ -276,7 +276,7 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
             // ad's pos.
             if (directClick) {
                 if (interactionListener != null)
-                    interactionListener.onClick2();
+                    interactionListener.onClick();
                 AdInfo info = getAdData();
                 AdEventReporter.reportEvent("click", info, info.getPos());
             } else {

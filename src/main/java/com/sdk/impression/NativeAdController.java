@@ -39,7 +39,7 @@ public final class NativeAdController extends BaseAdController {
         // both listeners are in place.
         this.nativeAd.onAdDataLoaded(adInfo);
         this.nativeAd.setLoadListener(new NativeAdHandler());
-        this.nativeAd.onActionRequested(new NativeAd.InteractionListener() {
+        this.nativeAd.setInteractionListener(new NativeAd.InteractionListener() {
             @Override
             public final void onShow() {
                 if (callback != null) {
@@ -48,7 +48,7 @@ public final class NativeAdController extends BaseAdController {
             }
 
             @Override
-            public final void onClick2() {
+            public final void onClick() {
                 if (callback != null) {
                     callback.onAdClicked();
                 }
@@ -67,7 +67,7 @@ public final class NativeAdController extends BaseAdController {
     public final void pause() {
         Logger.e();
         if (this.nativeAd != null) {
-            this.nativeAd.stopTracking();
+            this.nativeAd.pauseTracking();
         }
     }
 

@@ -22,7 +22,6 @@ import java.util.Iterator;
  * DownloadTask per URL in tasks, and every access to that map is synchronized on the map.
  */
 public class ResourceCache {
-    private static final String TAG = "a";
     private static CacheStore cacheStore = new CacheStore();
     private static HashMap<String, DownloadTask> tasks = new HashMap<>();
 
@@ -99,7 +98,7 @@ public class ResourceCache {
          */
         public final void start(Context context) {
             if (!CacheStore.isInitialized(context)) {
-                fail(ErrorCode.LUR_INIT_ERROR);
+                fail(ErrorCode.LRU_INIT_ERROR);
                 return;
             }
 

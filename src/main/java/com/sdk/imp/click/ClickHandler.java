@@ -37,8 +37,8 @@ public final class ClickHandler {
             BrowserScheme.FOLLOW_DEEP_LINK_WITH_FALLBACK, BrowserScheme.US_DEEP_LINK
     );
 
-    public final static void handle(Context context, String url, AdInfo adInfo) {
-        handle(context, url, adInfo, null);
+    public final static void handle(Context context, String posId, AdInfo adInfo) {
+        handle(context, posId, adInfo, null);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class ClickHandler {
      * curl or durl on adInfo in place before open. The callback runs when open returns, which can
      * be before a network resolution finishes.
      */
-    public final static void handle(Context context, String url, AdInfo adInfo, ClickCallback openUrlCallback) {
+    public final static void handle(Context context, String posId, AdInfo adInfo, ClickCallback openUrlCallback) {
         if (adInfo == null) {
             return;
         }
@@ -138,7 +138,7 @@ public final class ClickHandler {
             return;
         }
 
-        open(context, url, adInfo);
+        open(context, posId, adInfo);
 
         if (openUrlCallback != null) {
             openUrlCallback.onDone();
@@ -161,7 +161,7 @@ public final class ClickHandler {
      * @param context Context
      * @param url     url leading to google market
      */
-    private static void openMarketUrl(final Context context, final String url, final AdInfo adInfo, final String serverUrl) {
+    private static void openMarketUrl(final Context context, final String url, final AdInfo adInfo, final String posId) {
         // The URL is resolved in order: a direct market URL first, then a cached resolution, then
         // a network resolution.
         if (TextUtils.isEmpty(url)) {
@@ -172,10 +172,10 @@ public final class ClickHandler {
             if (isDetailsUrl(url, adInfo)) {
                 IntentUtils.openMarket(url, context, adInfo);
                 // 上报日志
-                AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl);
+                AdEventReporter.reportEvent("url_redirected", adInfo, posId);
             } else {
                 // 处理不了的 market 链接，上报制定错误类型，前往详情页
-                reportClickFailure(10, url, 0, adInfo, serverUrl);
+                reportClickFailure(10, url, 0, adInfo, posId);
                 IntentUtils.openMarket("market://details?id=" + adInfo.getPkg(), context, adInfo);
             }
 
@@ -186,7 +186,7 @@ public final class ClickHandler {
         if (IntentUtils.isMarketUrl(cachedUrl)) {
             IntentUtils.openMarket(cachedUrl, context, adInfo);
             // 上报日志
-            AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl);
+            AdEventReporter.reportEvent("url_redirected", adInfo, posId);
             return;
         }
 
@@ -210,19 +210,19 @@ public final class ClickHandler {
                 // Elapsed time is measured from just before the loader was created.
                 final long responseTime = System.currentTimeMillis() - startTime;
                 if (!IntentUtils.isMarketUrl(finalUrl)) {
-                    reportClickFailure(error.errorCode, finalUrl, responseTime, adInfo, serverUrl);
+                    reportClickFailure(error.errorCode, finalUrl, responseTime, adInfo, posId);
                     finalUrl = "market://details?id=" + adInfo.getPkg();
                 } else if (isDetailsUrl(finalUrl, adInfo)) {
                     String responseTimeStr = String.valueOf(responseTime);
                     final HashMap<String, String> stringStringHashMap = new HashMap<>();
                     stringStringHashMap.put("rt", responseTimeStr);
                     // 上报日志
-                    AdEventReporter.reportEvent("url_redirected", adInfo, serverUrl, stringStringHashMap);
+                    AdEventReporter.reportEvent("url_redirected", adInfo, posId, stringStringHashMap);
 
                     // 缓存 resolve 后到市场详情链接
                     resolvedUrls.put(url, finalUrl);
                 } else {
-                    reportClickFailure(10, finalUrl, responseTime, adInfo, serverUrl);
+                    reportClickFailure(10, finalUrl, responseTime, adInfo, posId);
 
                     finalUrl = "market://details?id=" + adInfo.getPkg();
                 }
@@ -251,7 +251,7 @@ public final class ClickHandler {
 
     }
 
-    private static void reportClickFailure(int errorCode, String finalUrl, long responseTime, AdInfo adCampaignInfo, String serverUrl) {
+    private static void reportClickFailure(int errorCode, String finalUrl, long responseTime, AdInfo adCampaignInfo, String posId) {
         String responseTimeStr = String.valueOf(responseTime);
         String errorCodeStr = String.valueOf(errorCode);
         final HashMap<String, String> stringStringHashMap = new HashMap<>();
@@ -272,7 +272,7 @@ public final class ClickHandler {
         }
 
         // 上报日志
-        AdEventReporter.reportEvent("click_failed", adCampaignInfo, serverUrl, stringStringHashMap);
+        AdEventReporter.reportEvent("click_failed", adCampaignInfo, posId, stringStringHashMap);
     }
 
     private static void showLoading(Context context) {
@@ -290,21 +290,21 @@ public final class ClickHandler {
      * via curl. Any other value shows curl in a web page titled by title, or by desc when the
      * title is empty.
      */
-    public static void open(Context ctx, String serverUrl, AdInfo adInfo) {
+    public static void open(Context ctx, String posId, AdInfo adInfo) {
         if (ctx == null) {
             return;
         }
 
         final ClickContext context = new ClickContext(ctx);
         if (adInfo.getCtype() == 1) {
-            openMarketUrl(context, adInfo.getCurl(), adInfo, serverUrl);
+            openMarketUrl(context, adInfo.getCurl(), adInfo, posId);
         } else if (adInfo.getCtype() == 2) {
             IntentUtils.openUrl(context, adInfo.getCurl());
         } else if (adInfo.getCtype() == 4) {
             if (IntentUtils.isAppInstalled(context, adInfo.getPkg())) {
                 IntentUtils.openApp(context, adInfo.getPkg(), adInfo.getDurl());
             } else {
-                openMarketUrl(context, adInfo.getCurl(), adInfo, serverUrl);
+                openMarketUrl(context, adInfo.getCurl(), adInfo, posId);
             }
         } else {
             String title = adInfo.getTitle();

@@ -37,7 +37,7 @@ public final class AdLoader {
     /**
      * The server answered, but with no ad for the placement.
      */
-    static final int NO_AD = 124;
+    public static final int NO_AD = 124;
 
     private final String posId;
     private int requestCount = 10;

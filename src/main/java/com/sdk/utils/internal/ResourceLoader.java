@@ -4,7 +4,7 @@ import com.sdk.ad.ErrorCode;
 import com.sdk.imp.internal.AdReporter;
 import com.sdk.utils.HttpClient;
 import com.sdk.utils.HttpClient.HttpCallback;
-import com.sdk.utils.HttpClient.HttpResponse2;
+import com.sdk.utils.HttpClient.RedirectTrail;
 import com.sdk.utils.MainThreadHelper;
 
 import java.io.InputStream;
@@ -16,7 +16,7 @@ import java.io.InputStream;
 public final class ResourceLoader implements HttpCallback {
 
 	String		url;
-	HttpResponse2	response;
+	RedirectTrail	response;
 	private ResourceLoadListener listener=null;
 	
 

@@ -117,7 +117,7 @@ public final class ViewVisibilityChecker {
 					currentRect.bottom > screenRect.top &&
 					intersectionArea(screenRect, currentRect) >= threshold){
 					//The view is on screen now, test if screen is ON.
-					return isScreenOn2(context);
+					return isScreenOn(context);
 			}
 
 			Logger.warn();
@@ -315,7 +315,7 @@ public final class ViewVisibilityChecker {
 	/**
 	 * Looks only at screen power state, not the lock screen. An exception counts as screen off.
 	 */
-	public static boolean isScreenOn2(Context context)
+	public static boolean isScreenOn(Context context)
 	{
 		try {
 			PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
