@@ -141,7 +141,7 @@ public class AdLoader {
     private boolean excludeLandscape = false;
     private boolean excludePortrait = false;
     private int rewardType = 0;
-    private BrandConfig adConfig = new BrandConfig();
+    private BrandConfig brandConfig = new BrandConfig();
     private int requestCount = 20;
     private float videoAspectRatio = 0;
     private LoadMode mode = LoadMode.LOAD;
@@ -260,13 +260,13 @@ public class AdLoader {
                         if (context != null && ad != null && pool != null && ad.getStyle() == 3) {
                             // An ad whose width equals its height takes the landscape view.
                             if (ad.getWidth() >= ad.getHeight()) {
-                                VastVideoView landscapeView = new VastVideoView(context, adConfig);
+                                VastVideoView landscapeView = new VastVideoView(context, brandConfig);
                                 landscapeView.setEventListener(adapter);
                                 if (landscapeView.loadAd(AdLoader.this, AdLoader.this.getPlacementId(), ad, pool, model, packageFilter)) {
                                     videoView = landscapeView;
                                 }
                             } else {
-                                BrandVideoView portraitView = new BrandVideoView(context, adConfig);
+                                BrandVideoView portraitView = new BrandVideoView(context, brandConfig);
                                 portraitView.setPlaybackListener(adapter);
                                 if (portraitView.bind(AdLoader.this, AdLoader.this.getPlacementId(), ad, pool, model, packageFilter)) {
                                     videoView = portraitView;
@@ -276,7 +276,7 @@ public class AdLoader {
                         // These are overwritten even when no view was prepared, so a failed
                         // attempt clears the previous view and model.
                         adView = videoView;
-                        adInfo = model;
+                        vastModel = model;
                         if (videoView != null) {
                             state = AdState.MATERIAL_LOADED;
                             currentAd = ad;
@@ -541,7 +541,7 @@ public class AdLoader {
     }
 
     public void setMuteEnabled(boolean enabled) {
-        adConfig.mute.enabled = enabled;
+        brandConfig.mute.enabled = enabled;
     }
 
     public void unmute() {
@@ -551,7 +551,7 @@ public class AdLoader {
     }
 
     public void setSkipEnabled(boolean enabled) {
-        adConfig.skip.enabled = enabled;
+        brandConfig.skip.enabled = enabled;
     }
 
     public void setRewardType(int type) {
@@ -559,7 +559,7 @@ public class AdLoader {
     }
 
     public void setReplayEnabled(boolean enabled) {
-        adConfig.replay.enabled = enabled;
+        brandConfig.replay.enabled = enabled;
     }
 
     public boolean isPreloaded() {
@@ -570,7 +570,7 @@ public class AdLoader {
     private long preloadStartTime;
 
     public void setFinishEnabled(boolean enabled) {
-        adConfig.finish.enabled = enabled;
+        brandConfig.finish.enabled = enabled;
     }
 
     public boolean canShow() {
@@ -582,8 +582,8 @@ public class AdLoader {
         return false;
     }
 
-    public VastModel getAdInfo() {
-        return adInfo;
+    public VastModel getVastModel() {
+        return vastModel;
     }
 
     public void setCanceled(boolean canceled) {
@@ -654,7 +654,7 @@ public class AdLoader {
     }
 
     private AdVideoView adView;
-    private VastModel adInfo;
+    private VastModel vastModel;
 
     public void release() {
         // Clearing the listeners makes pending success runnables find null. onError callbacks that

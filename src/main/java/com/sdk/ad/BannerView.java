@@ -33,7 +33,7 @@ public class BannerView extends RelativeLayout {
 	private long loadStartTime;
 
 	private int requestMode = 1;
-	BannerController adLoader;
+	BannerController bannerController;
 	private WebViewPrepareListener prepareListener;
 
 	public interface WebViewPrepareListener {
@@ -111,13 +111,13 @@ public class BannerView extends RelativeLayout {
 		this.context = context;
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
-		// When this returns early, adLoader stays null, and loadAd later fails with code 129
+		// When this returns early, bannerController stays null, and loadAd later fails with code 129
 		// through ON_FAILED.
 		if (WebViewDatabase.getInstance(context) == null) {
 			Logger.error();
 			return;
 		}
-		adLoader = new BannerController(context);
+		bannerController = new BannerController(context);
 	}
 
 
@@ -149,7 +149,7 @@ public class BannerView extends RelativeLayout {
 						addView(v);
 						// onBannerLoaded fires only when web view preparation is needed; otherwise
 						// onBannerPrepared is the success signal.
-						if(adLoader != null && adLoader.isNeedPrepareWebView()){
+						if(bannerController != null && bannerController.isNeedPrepareWebView()){
 							Logger.debug();
 							bannerListener.onBannerLoaded(BannerView.this, showType);
 						}
@@ -165,7 +165,7 @@ public class BannerView extends RelativeLayout {
 					} else if(type == ON_PREPARED){
 						// This is the mirror of the ON_LOADED check: onBannerPrepared fires only
 						// when no web view preparation is needed.
-						if(adLoader != null && !adLoader.isNeedPrepareWebView()) {
+						if(bannerController != null && !bannerController.isNeedPrepareWebView()) {
 							Logger.debug();
 							bannerListener.onBannerPrepared(BannerView.this);
 						}
@@ -179,19 +179,19 @@ public class BannerView extends RelativeLayout {
 
 	public void loadAd() {
 		// A missing loader or posId fails with 129 before any timing or reporting.
-		if (adLoader == null || TextUtils.isEmpty(posId)) {
+		if (bannerController == null || TextUtils.isEmpty(posId)) {
 			notifyResult(ON_FAILED, 129);
 			return;
 		}
 
 		loadStartTime = System.currentTimeMillis();
 		Logger.debug();
-		adLoader.setPosId(posId);
-		adLoader.setShowType(requestMode);
+		bannerController.setPosId(posId);
+		bannerController.setShowType(requestMode);
 		// Each load installs a fresh handler, after posId and showType are set and before the
 		// request starts.
-		adLoader.setCallback(new BannerEventHandler());
-		adLoader.loadAd();
+		bannerController.setCallback(new BannerEventHandler());
+		bannerController.loadAd();
 		HashMap<String, String> params = new HashMap<>();
 		AdReporter.report(Events.EventType.BannerView_loadAd, posId, 0, 0, params);
 	}
@@ -199,8 +199,8 @@ public class BannerView extends RelativeLayout {
 	public void destroy() {
 		Logger.debug();
 		removeAllViews();
-		if (null != adLoader) {
-			adLoader.destroy();
+		if (null != bannerController) {
+			bannerController.destroy();
 		}
 	}
 	
@@ -216,9 +216,9 @@ public class BannerView extends RelativeLayout {
 		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (adLoader != null && !attachHandled) {
+				if (bannerController != null && !attachHandled) {
 					attachHandled = true;
-					adLoader.onWebViewPrepared();
+					bannerController.onWebViewPrepared();
 				}
 			}
 		});
@@ -232,8 +232,8 @@ public class BannerView extends RelativeLayout {
     }
     
     public void setCommonRawAd(AdInfo info){
-    	if(adLoader != null){
-    		adLoader.addAd(info);
+    	if(bannerController != null){
+    		bannerController.addAd(info);
     	}
     }
 

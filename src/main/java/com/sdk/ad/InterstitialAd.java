@@ -7,12 +7,12 @@ import com.sdk.utils.Logger;
 import com.sdk.utils.MainThreadHelper;
 
 /**
- * Holds the loaded CommonAdView in loader until show() consumes it.
+ * Holds the loaded CommonAdView in loadedAd until show() consumes it.
  */
 public class InterstitialAd {
     private Context context;
     private String posId;
-    private CommonAdView loader;
+    private CommonAdView loadedAd;
     private InterstitialAdListener listener;
     private int displayMode = 5;
     private int requestMode = 1;
@@ -32,15 +32,15 @@ public class InterstitialAd {
         Logger.d();
 
         // If an earlier ad is still ready, loaded is reported at once and no new request is made.
-        if (loader != null && loader.isReady()) {
+        if (loadedAd != null && loadedAd.isReady()) {
             notifyLoaded();
             return;
         }
-        CommonAdView nativeAd = new CommonAdView(context);
-        nativeAd.setPosId(posId);
-        nativeAd.setAdNum(10);
-        nativeAd.setRequestMode(requestMode);
-        nativeAd.setCommonAdLoadListener(new CommonAdView.CommonAdLoadListener() {
+        CommonAdView adView = new CommonAdView(context);
+        adView.setPosId(posId);
+        adView.setAdNum(10);
+        adView.setRequestMode(requestMode);
+        adView.setCommonAdLoadListener(new CommonAdView.CommonAdLoadListener() {
             @Override
             public void onClicked() {
                 // Event 5 of CommonAdControllerCenter: the shown ad was clicked (NativeAd onClick,
@@ -52,9 +52,9 @@ public class InterstitialAd {
 
             @Override
             public void onLoaded(CommonAdView view) {
-                // loader is assigned before the null check, so a null view clears it and reports
+                // loadedAd is assigned before the null check, so a null view clears it and reports
                 // failure code -1.
-                loader = view;
+                loadedAd = view;
                 if (view != null) {
                     // Loaded callbacks are expected on the main thread.
                     MainThreadHelper.assertOnMainThread();
@@ -66,7 +66,7 @@ public class InterstitialAd {
 
             @Override
             public void onLoadFailed(CommonAdView view, int errorCode) {
-                loader = null;
+                loadedAd = null;
                 if (listener != null) {
                     listener.onAdLoadFailed(errorCode);
                 }
@@ -77,7 +77,7 @@ public class InterstitialAd {
 
             }
         });
-        nativeAd.startLoad();
+        adView.startLoad();
     }
 
     public void setListener(InterstitialAdListener listener) {
@@ -85,15 +85,15 @@ public class InterstitialAd {
     }
 
     public boolean isReady() {
-        return loader != null && loader.isReady();
+        return loadedAd != null && loadedAd.isReady();
     }
 
     public void show() {
-        if (loader != null) {
-            InterstitialActivity.start(context, loader, listener, displayMode);
+        if (loadedAd != null) {
+            InterstitialActivity.start(context, loadedAd, listener, displayMode);
             // Cleared after starting the activity, so each loaded ad is shown once and isReady()
             // is false until the next loadAd().
-            loader = null;
+            loadedAd = null;
         }
     }
 

@@ -124,7 +124,7 @@ public final class VideoAdController extends BaseAdController {
         public final void onLoadSuccess(View startBtn, int loadTimeout, int cacheTimeout) {
             // A null start button counts as a load failure and is reported as error -1.
             if (startBtn != null) {
-                vastModel = videoAd.getAdInfo();
+                vastModel = videoAd.getVastModel();
                 RelativeLayout.LayoutParams params;
                 if (videoAd != null) {
                     params = (RelativeLayout.LayoutParams) videoAd.getMuteView().getLayoutParams();
