@@ -21,7 +21,7 @@ public class IncentiveAd {
     private IncentiveAdListener listener;
     private CloseCallback closeListener;
     private RewardListener rewardListener;
-    private int loadMode = 1;
+    private int pageSize = 1;
 
     public interface IncentiveAdListener {
         void onAdLoaded(int code);
@@ -81,7 +81,7 @@ public class IncentiveAd {
                         break;
                     case 2:
                         if (listener != null) {
-                            // For a successful load the listener gets num, the total from
+                            // For a successful load the listener gets num, the pcache from
                             // onLoadSuccess, not code, which is always 0 on that path.
                             listener.onAdLoaded(num);
                         }
@@ -117,8 +117,8 @@ public class IncentiveAd {
         controller.setReplayEnabled(false);
         controller.setMuteEnabled(false);
         controller.setFinishEnabled(false);
-        // loadMode is fixed at 1 in this class.
-        controller.setPageSize(loadMode);
+        // pageSize is fixed at 1 in this class.
+        controller.setPageSize(pageSize);
         controller.load(stateListener);
     }
 
@@ -142,16 +142,16 @@ public class IncentiveAd {
 
     private AdLoader.AdControllerListener stateListener = new AdLoader.AdControllerListener() {
         @Override
-        public void onError(int service_errno) {
+        public void onError(int errorCode) {
             loading = false;
-            postCallback(1, service_errno, 0);
+            postCallback(1, errorCode, 0);
         }
 
         @Override
-        public void onLoadSuccess(View view, int optCode, int total) {
+        public void onLoadSuccess(View view, int orientation, int pcache) {
             loading = false;
             playerView = view;
-            postCallback(2, 0, total);
+            postCallback(2, 0, pcache);
         }
     };
 

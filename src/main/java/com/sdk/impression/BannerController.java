@@ -46,7 +46,7 @@ public final class BannerController implements AdLoader.AdRequestListener {
     private BannerLayoutHost.ClickableAdView clickableView;
     private Callback listener;
     private AdLoader.AdRequestListener selfListener;
-    private AdEventListener eventListener;
+    private BannerEventHandler eventListener;
     private int showType = 1;
     /**
      * 广告是否展示的标识
@@ -137,7 +137,7 @@ public final class BannerController implements AdLoader.AdRequestListener {
 
     /**
      * Decodes the Base64 ad markup and starts rendering it on the main thread. True means
-     * rendering was started, not that it worked; the result arrives through AdEventListener.
+     * rendering was started, not that it worked; the result arrives through BannerEventHandler.
      */
     private boolean renderAd(final AdInfo adInfo) {
 
@@ -164,14 +164,14 @@ public final class BannerController implements AdLoader.AdRequestListener {
         // handler is attached.
         final boolean clickable = "2".equalsIgnoreCase(adInfo.getTact());
         // Replaced on every render, so callbacks and applyBannerSize refer to the latest ad.
-        eventListener = new AdEventListener(adInfo);
+        eventListener = new BannerEventHandler(adInfo);
         final String impTack = adInfo.getImpTack();
         MainThreadHelper.postToMainThread(new Runnable() {
             @Override
             public void run() {
                 // The bytes become text with the platform default charset.
                 String html = new String(data);
-                BannerAdController2 controller = new BannerAdController2(context, eventListener, html, clickable, posId);
+                BannerContainerController controller = new BannerContainerController(context, eventListener, html, clickable, posId);
                 controller.load();
                 // Impression tracking fires once loading has started, before onLoaded confirms the
                 // view.
@@ -456,10 +456,10 @@ public final class BannerController implements AdLoader.AdRequestListener {
         listener = null;
     }
 
-    public final class AdEventListener implements BannerAdController2.BannerListener {
+    public final class BannerEventHandler implements BannerContainerController.BannerListener {
         AdInfo adData;
 
-        public AdEventListener(AdInfo adData) {
+        public BannerEventHandler(AdInfo adData) {
             this.adData = adData;
         }
 

@@ -45,13 +45,13 @@ public final class VastParser {
     /**
      * Lists are created on first use. Duplicate URLs are kept in document order.
      */
-    private static void addTrackingUrl(VastModel vastModel, TrackingEvent trackingEvent, String str) {
+    private static void addTrackingUrl(VastModel vastModel, TrackingEvent trackingEvent, String url) {
         List list = (List) vastModel.getReportEventUrls().get(trackingEvent);
         if (list == null) {
             list = new ArrayList();
             vastModel.getReportEventUrls().put(trackingEvent, list);
         }
-        list.add(str);
+        list.add(url);
     }
 
     final void reportParseEnd(final VastModel vastModel, ErrorCode errorCode, final int i, final ParseCallback parseCallback) {
@@ -94,10 +94,10 @@ public final class VastParser {
         }
     }
 
-    private VastModel parseXml(VastModel vastModel, String str) {
+    private VastModel parseXml(VastModel vastModel, String xml) {
         try {
             XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            newPullParser.setInput(new StringReader(str));
+            newPullParser.setInput(new StringReader(xml));
             for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
                 String name;
                 switch (eventType) {
@@ -268,7 +268,7 @@ public final class VastParser {
             return vastModel;
         } catch (Exception e) {
             StringBuilder stringBuilder = new StringBuilder("vast:xml parse failed :");
-            stringBuilder.append(str);
+            stringBuilder.append(xml);
             Logger.d();
             // Any parser or number-format exception lands here. The null result makes
             // parseVastData report this error with code 100.

@@ -25,7 +25,7 @@ public final class WebViewLoader implements Closeable {
     static final long TIMEOUT_MS = 10000;
 
     public interface WebViewLoadListener {
-        void onLoadFinished(AdReporter reporter);
+        void onLoadFinished(AdReporter result);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -76,13 +76,13 @@ public final class WebViewLoader implements Closeable {
                 TextUtils.isEmpty(encoding) ? "utf-8" : encoding, null);
     }
 
-    private void finish(AdReporter reporter) {
+    private void finish(AdReporter result) {
         if (finished) {
             return;
         }
         finished = true;
         if (listener != null) {
-            listener.onLoadFinished(reporter);
+            listener.onLoadFinished(result);
         }
         close();
     }

@@ -66,9 +66,9 @@ final class PageLoadTask implements Runnable {
 				WebViewLoader viewer = new WebViewLoader(SdkManager.getContext());
 				viewer.setListener(new WebViewLoader.WebViewLoadListener() {
 					@Override
-					public void onLoadFinished(AdReporter reporter) {
+					public void onLoadFinished(AdReporter result) {
 						// The WebView load counts as one more redirect.
-						owner.notifyListener(reporter, owner.response.getRedirectCount() + 1, results);
+						owner.notifyListener(result, owner.response.getRedirectCount() + 1, results);
 					}
 				});
 				viewer.load(body, "", "", "");

@@ -22,7 +22,7 @@ public final class PageLoader implements HttpCallback {
 
 	public interface PageLoadListener {
 
-		public void onLoaded(AdReporter reporter, int redirectFollowed, List<String> trackingUrls);
+		public void onLoaded(AdReporter result, int redirectCount, List<String> visitedUrls);
 	}
 
 	public PageLoader(String url, PageLoadListener pageLoadListener)
@@ -36,10 +36,10 @@ public final class PageLoader implements HttpCallback {
 		MainThreadHelper.postToMainThread(new PageLoadTask(this, statusCode, body));	
 	}
 	
-	void notifyListener(AdReporter reporter, int redirectFollowed, List<String> urls)
+	void notifyListener(AdReporter result, int redirectFollowed, List<String> urls)
 	{
 		if (listener != null)
-			listener.onLoaded(reporter, redirectFollowed, urls);			
+			listener.onLoaded(result, redirectFollowed, urls);			
 	}
 
 	public void start() {

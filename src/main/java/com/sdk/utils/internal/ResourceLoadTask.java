@@ -53,8 +53,8 @@ final class ResourceLoadTask implements Runnable {
 				WebViewLoader viewer = new WebViewLoader(SdkManager.getContext());
 				viewer.setListener(new WebViewLoader.WebViewLoadListener() {
 					@Override
-					public void onLoadFinished(AdReporter reporter) {
-						owner.notifyListener(reporter);
+					public void onLoadFinished(AdReporter result) {
+						owner.notifyListener(result);
 					}
 				});
 				viewer.load(body, "", "", "");

@@ -22,7 +22,7 @@ public final class ResourceLoader implements HttpCallback {
 
 	public interface ResourceLoadListener {
 
-		public void onLoaded(AdReporter reporter);
+		public void onLoaded(AdReporter result);
 	}
 
 	public ResourceLoader(String url, ResourceLoadListener pageLoadListener)
@@ -38,10 +38,10 @@ public final class ResourceLoader implements HttpCallback {
 		MainThreadHelper.postToMainThread(new ResourceLoadTask(this, statusCode, body));	
 	}
 	
-	void notifyListener(AdReporter reporter)
+	void notifyListener(AdReporter result)
 	{
 		if (listener!=null)
-			listener.onLoaded(reporter);			
+			listener.onLoaded(result);			
 	}
 
 	public void start() {

@@ -17,7 +17,7 @@ import java.util.Map;
  * Creates a banner view by class name and forwards its load, click, impression and error events to
  * a BannerListener.
  */
-public final class BannerAdController2 implements BannerContainer.BannerContainerListener {
+public final class BannerContainerController implements BannerContainer.BannerContainerListener {
     private BannerContainer bannerView;
     private Map<String, String> params;
     private BannerListener listener;
@@ -25,7 +25,7 @@ public final class BannerAdController2 implements BannerContainer.BannerContaine
     private String posId;
     private Context context;
 
-    public BannerAdController2(Context context, BannerListener listener, String htmlBody, boolean isMraid, String posId) {
+    public BannerContainerController(Context context, BannerListener listener, String htmlBody, boolean isMraid, String posId) {
         this.context = context;
         this.listener = listener;
         this.htmlBody = htmlBody;
