@@ -160,8 +160,8 @@ public class AdLoader {
         this.context = context;
         this.placementId = placementId;
         this.eventListener = listener;
-        // Expiry for this placement is set up before any request is made.
-        AdConfig.ensureExpireTime(placementId);
+        // Expired ads of this placement are dropped before any request is made.
+        AdConfig.removeExpiredAds(placementId);
 
         // Cache setup is posted to a background thread so the constructor does not wait for it.
         if (!CacheStore.initialized) {

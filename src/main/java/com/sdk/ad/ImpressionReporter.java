@@ -1,10 +1,8 @@
 package com.sdk.ad;
 
 import com.sdk.imp.internal.AdEventReporter;
-import com.sdk.imp.internal.loader.AdInfo;
 import com.sdk.utils.Logger;
 
-import java.util.HashMap;
 
 /**
  * Impression callback bound to one NativeAd.
@@ -29,12 +27,6 @@ class ImpressionReporter implements NativeAd.ImpressionListener {
         owner.impressionReported = true;
         new StringBuilder("to report imp pkg:").append(owner.adData.getPkg());
         Logger.e();
-        AdInfo adInfo = owner.adData;
-        String s = owner.posId;
-        NativeAd nativeAd = owner;
-
-        HashMap<String, String> extras = nativeAd.extras;
-
-        AdEventReporter.reportImpression(s, adInfo, null);
+        AdEventReporter.reportImpression(owner.posId, owner.adData, null);
     }
 }

@@ -156,19 +156,17 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
         // Runs first, so views from an earlier registration lose this click listener and the old
         // tracker is stopped.
         unregisterView();
-        View v = view;
-        Set<View> views = viewSet;
-        if (v == null) {
+        if (view == null) {
             throw new IllegalArgumentException("registerViewForInteraction: must provide a view");
         }
         collectViews(viewSet, view);
 
-        if (views != null && views.size() > 0) {
-            for (View view1 : views) {
-                view1.setOnClickListener(this);
+        if (viewSet != null && viewSet.size() > 0) {
+            for (View child : viewSet) {
+                child.setOnClickListener(this);
             }
         }
-        registeredView = v;
+        registeredView = view;
         impressionListener = new ImpressionReporter(this);
         // adData must be set before registerView, because its kind is read here.
         impressionTracker = new ImpressionTracker(SdkManager.getContext(), registeredView, impressionListener, forceLanding || adData.getKind() == 56);

@@ -100,7 +100,7 @@ public final class AdConfig {
     /**
      * Drops the placement's cached ads whose time is up, before a request may read the cache.
      */
-    public static void ensureExpireTime(String posId) {
+    public static void removeExpiredAds(String posId) {
         AdRecords.removeExpired(SdkManager.getContext(), posId);
     }
 }
