@@ -163,8 +163,7 @@ public class BrandVideoView extends AdVideoView implements View.OnClickListener,
             }
         }
         // PAUSE is sent only when leaving playing without buffering, for paused, stopped, error or
-        // released, and
-        // only mid-video: position above 0 and not equal to the total length.
+        // released, and only mid-video: position above 0 and not equal to the total length.
         if ( (playerState == STATE_PLAYING && !buffering) && (state == STATE_RELEASED || state == STATE_PAUSED ||
          state == STATE_ERROR || state == STATE_STOPPED) && this.totalLength != this.currentPosition && this.currentPosition > 0 && !this.vastAgent.isCompleted() )
             this.vastAgent.trackEvent(VastEventTracker.TrackingEvent.PAUSE, this.totalLength, this.currentPosition);

@@ -206,8 +206,9 @@ public class VastVideoView extends AdVideoView implements View.OnClickListener, 
                 resumePending = true;
             }
         }
-        // A pause is reported only when leaving playing for paused, stopped, error or released, with no resume seek
-        // pending, partway through the video, and while the tracker reports not completed.
+        // A pause is reported only when leaving playing for paused, stopped, error or released,
+        // with no resume seek pending, partway through the video, and while the tracker reports
+        // not completed.
         if (playerState == STATE_PLAYING && !resumePending && (state == STATE_RELEASED || state == STATE_PAUSED || state == STATE_ERROR || state == STATE_STOPPED) && totalLength != this.currentPosition && currentPosition > 0 && !vastAgent.isCompleted()) {
             vastAgent.trackEvent(VastEventTracker.TrackingEvent.PAUSE, totalLength, currentPosition);
         }
