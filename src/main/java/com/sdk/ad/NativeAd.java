@@ -70,7 +70,6 @@ public class NativeAd implements View.OnClickListener, AdDataLoader.AdEventListe
     private boolean dataSet = false;
     private Set<View> viewSet = new HashSet<>();
 
-    HashMap<String, String> extras = new HashMap<>();
     private HashMap<String, String> headers = new HashMap<>();
     protected String posId;
     protected AdInfo adData;
